@@ -1,0 +1,25 @@
+package com.belvazo.msdk.selfcheck;
+
+/**
+ * Retry callback: when the missing-info dialog is confirmed, it reruns the same gameid config
+ * check, not a separate one.
+ */
+class InfoFileRetry implements SelfCheckTask
+{
+    final SelfCheck selfCheck;
+    private final String infoKey;
+    private final SelfCheckTask callback;
+
+    InfoFileRetry(SelfCheck selfCheck, String infoKey, SelfCheckTask callback)
+    {
+        this.selfCheck = selfCheck;
+        this.infoKey = infoKey;
+        this.callback = callback;
+    }
+
+    @Override
+    public void perform()
+    {
+        this.selfCheck.checkGameIdConfig(this.infoKey, this.callback);
+    }
+}
