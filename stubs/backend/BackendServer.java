@@ -45,6 +45,8 @@ public class BackendServer {
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
         // Each server's routes:
+        route("/api/config", new ConfigServer());
+        route("/log/", new LogServer());
     }
 
     /** Serves path on both ports. */

@@ -2,10 +2,13 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.android.volley.RequestQueue;
+import com.obterex.sdk.unity3d.ObterexSdkWrapper;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerProxyActivity;
 
@@ -22,6 +25,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import backend.LogServer;
 
 /**
  * Shared host for the Robolectric tests: plays Unity's part (the host activity), runs the backend
@@ -37,7 +41,10 @@ public final class TestHost {
             "com.obterex.sdk.bi.ObterexBi", "com.obterex.sdk.bi.BiEventQueue",
             "com.obterex.sdk.rum.ObterexRum", "com.obterex.sdk.rum.RumEventQueue",
             "com.obterex.sdk.rum.RumSampler", "com.obterex.sdk.rum.NetworkChangeReceiver",
-            "com.unity3d.player.UnityPlayer");
+            "com.unity3d.player.UnityPlayer", "backend.LogServer");
+    /** The game id and key that stubs/backend/config.json knows. */
+    public static final String GAME_ID = "1001";
+    public static final String GAME_KEY = "demo-game-key";
     private static final long TIMEOUT_MS = 10000;
     private static final Map<Field, Object> snapshot = new HashMap<Field, Object>();
     private static BackendServer backend;
@@ -45,7 +52,10 @@ public final class TestHost {
     private TestHost() {
     }
 
-    /** Resets the static state, makes sure the backend runs, and opens the host activity. */
+    /**
+     * Resets the static state, makes sure the backend runs, and opens the host activity. Call it
+     * first in a test: settings made before it are reset.
+     */
     public static UnityPlayerProxyActivity setUp(Class<?>... moreStateful) {
         reset(moreStateful);
         backend();
@@ -66,12 +76,41 @@ public final class TestHost {
         return backend;
     }
 
-    /** Builds and sets up the host activity with the intent, and sets UnityPlayer.currentActivity. */
+    /**
+     * Builds and sets up the host activity with the intent, and sets UnityPlayer.currentActivity.
+     * The device gets an Android ID, which Robolectric's device lacks.
+     */
     public static UnityPlayerProxyActivity startHost(Intent intent) {
         UnityPlayerProxyActivity activity =
                 Robolectric.buildActivity(UnityPlayerProxyActivity.class, intent).setup().get();
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         UnityPlayer.currentActivity = activity;
         return activity;
+    }
+
+    /** Installs the SDK as the game does, against the backend's config server, and waits for success. */
+    public static void installSdk(Activity activity) {
+        ObterexSdkWrapper.setGameObject("Game");
+        ObterexSdkWrapper.setSDKConfigServerEndpoint(backend().domain());
+        ObterexSdkWrapper.install(activity, GAME_ID, GAME_KEY, "production");
+        waitForMessage("OnObterexSdkInstallSuccess");
+    }
+
+    /** Waits for the first line the log server accepted under the tag that contains the fragment. */
+    public static String waitForLog(final String tag, final String fragment) {
+        final String[] found = new String[1];
+        waitFor("log line " + tag + " " + fragment, () -> (found[0] = log(tag, fragment)) != null);
+        return found[0];
+    }
+
+    /** The first line the log server accepted under the tag that contains the fragment, or null. */
+    public static String log(String tag, String fragment) {
+        for (String line : LogServer.received()) {
+            if (line.startsWith(tag + " ") && line.contains(fragment)) {
+                return line.substring(tag.length() + 1);
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper until the condition holds; fails after 10 seconds. */

@@ -11,6 +11,7 @@ import com.unity3d.player.UnityPlayer;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ObterexSdkWrapper {
@@ -185,7 +186,11 @@ public class ObterexSdkWrapper {
     }
 
     public static void logPayment(String productId, String transactionId, String throughCargo, String purchaseData) {
-
+        try {
+            ObterexSdk.logPayment(productId, transactionId, throughCargo, new JSONObject(purchaseData));
+        } catch (JSONException e) {
+            Log.e("ObterexSdkWrapper", "logPayment purchaseData is not a JSON object: " + purchaseData);
+        }
     }
 
     /**

@@ -204,8 +204,9 @@ public class ConfigUtils {
                         ObterexSdk.callApi("rum.traceServiceMonitoringWithBundle",
                                 new Class[]{Bundle.class}, params);
                         // A cache is used here even when its meta ID does not match the current
-                        // build, because it serves as the last resort after a network failure.
-                        String localConfig = LocalStorageUtils.retrieve(KEY_CONFIG, null);
+                        // build, because it serves as the last resort after a network failure;
+                        // without a cache, the config set by ObterexSdk.setDefaultConfig is used.
+                        String localConfig = LocalStorageUtils.retrieve(KEY_CONFIG, ObterexSdk.defaultConfigString);
                         if (localConfig != null) {
                             try {
                                 configSet = new JSONObject(localConfig);
