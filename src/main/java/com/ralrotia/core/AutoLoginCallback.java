@@ -20,6 +20,7 @@ import org.json.JSONObject;
 class AutoLoginCallback implements RequestCallBack {
 	final String account;
 	String betaInfo;
+	boolean stored;
 	final SQResultListener listener;
 	final SdkManager owner;
 
@@ -70,6 +71,7 @@ class AutoLoginCallback implements RequestCallBack {
 				userInfo.setUpwd(Util.getPassword(SdkManager.appContext));
 				AccountTools.setAccountToFile(SdkManager.appContext,
 						userInfo);
+				this.stored = true;
 				// Completion is only scheduled when the popup has been up for less than
 				// popupMinDuration. For example, a reply after 1200 ms waits 1800 ms more. If 3000
 				// ms has passed, or the popup is hidden, completeLogin is never called.

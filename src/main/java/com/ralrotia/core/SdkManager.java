@@ -213,6 +213,7 @@ public void hideFloatWindow()
         bundle.putString("userid", userid);
         bundle.putString("username", username);
         bundle.putString("token", token);
+        BelvaZo.isSQLoginSuccess = true;
         listener.onSuccess(bundle);
         showFloatIfEnabled(appContext);
     }
@@ -223,6 +224,7 @@ public void hideFloatWindow()
     // Special SDK builds never start the float service.
     if (!Util.getIsSpecialSDK(context))
     {
+      FloatViewManager.sdkManager = this;
       Intent intent = new Intent(context, FloatWindowService.class);
       context.startService(intent);
       return;
@@ -238,6 +240,15 @@ public void hideFloatWindow()
   {
     Intent intent = new Intent(context, FloatWindowService.class);
     context.stopService(intent);
+  }
+
+  /**
+   * Ends the login: the stored token is cleared and the float window removed.
+   */
+  public void logout()
+  {
+    Util.setToken(appContext, "");
+    hideFloatWindow();
   }
 
   public void changeAccount(SQResultListener listener)

@@ -1,0 +1,7 @@
+package com.ralrotia.core;
+
+/**
+ * Marks the core's entry points; it declares nothing.
+ */
+public interface IError {
+}
