@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -28,6 +29,9 @@ import android.widget.TextView;
 import backend.BackendServer;
 import backend.SqCoreServer;
 
+import host.TestHost;
+
+import com.ralrotia.floatView.FloatViewManager;
 import com.ralrotia.floatView.FloatWindowService;
 import com.ralrotia.utils.AccountTools;
 import com.ralrotia.utils.PasswordCipher;
@@ -35,14 +39,11 @@ import com.ralrotia.utils.Util;
 import com.ralrotia.views.AccountDialog;
 import com.ralrotia.views.PayWebDialog;
 import com.ralrotia.widget.ExitDialog;
-import com.unity3d.player.UnityPlayerProxyActivity;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,22 +64,15 @@ public class BelvaZoTest {
 	private final Result login = new Result();
 
 	@Before
-	public void setUp() throws Exception {
-		server = new BackendServer();
-		server.start();
+	public void setUp() {
+		activity = TestHost.setUp(SdkManager.class, BelvaZo.class, RequestManager.class, IConfig.class, FloatViewManager.class);
+		activity.setContentView(new FrameLayout(activity)); // the game's view
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+		server = TestHost.backend();
 		RequestManager.loginUrl = server.httpBase() + "/sqcore/login";
 		RequestManager.oauthLoginUrl = server.httpBase() + "/sqcore/oauth";
 		SqCoreServer.addAccount("alice", "secret");
-		activity = Robolectric.buildActivity(UnityPlayerProxyActivity.class).setup().get();
-		activity.setContentView(new FrameLayout(activity)); // the game's view
-		SdkManager.isLoggingIn = false;
 		sdk = new BelvaZo(activity, "appkey", init);
-	}
-
-	@After
-	public void tearDown() {
-		sdk.wan.hideFloatWindow();
-		server.stop();
 	}
 
 	// Job 1
@@ -97,7 +91,7 @@ public class BelvaZoTest {
 		assertTrue(dialog instanceof AccountDialog);
 		type(dialog, "alice", "secret");
 		click(dialog, "sy37_account_login");
-		await(() -> login.calls > 0);
+		TestHost.waitFor("answer", () -> login.calls > 0);
 		assertEquals("alice", login.ok.getString("username"));
 		assertFalse(login.ok.getString("userid").isEmpty());
 		assertEquals(Util.getToken(activity), login.ok.getString("token"));
@@ -115,6 +109,7 @@ public class BelvaZoTest {
 		assertTrue(dialog instanceof AccountDialog);
 		type(dialog, "", "");
 		click(dialog, "sy37_account_more");
+		shadowOf(Looper.getMainLooper()).idle();
 		Dialog list = ShadowDialog.getLatestDialog();
 		list.findViewById(id("sy37_item_name")).performClick();
 		assertFalse(list.isShowing());
@@ -127,11 +122,11 @@ public class BelvaZoTest {
 	public void payShowsPayPageWhoseOutcomeReachesListener() throws Exception {
 		logIn();
 		Util.setNewPayUrl(activity, server.httpBase() + "/sqcore/pay");
-		Result unpaid = pay("1", "moid-unpaid");
+		Result unpaid = pay("moid-unpaid");
 		assertEquals(203, unpaid.code);
 		assertEquals("订单未支付", unpaid.msg);
 		SqCoreServer.setPaid("moid-paid");
-		Result paid = pay("1", "moid-paid");
+		Result paid = pay("moid-paid");
 		assertNotNull(paid.ok);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(SdkManager.isPayDialogShowing);
@@ -152,7 +147,7 @@ public class BelvaZoTest {
 		assertTrue(dialog instanceof AccountDialog);
 		type(dialog, "alice", "secret");
 		click(dialog, "sy37_account_login");
-		await(() -> switched.calls > 0);
+		TestHost.waitFor("answer", () -> switched.calls > 0);
 		assertEquals("alice", switched.ok.getString("username"));
 		sdk.wan.hideFloatWindow();
 		assertFalse(windowViews().contains(floatView));
@@ -184,7 +179,7 @@ public class BelvaZoTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		ImageView picture = (ImageView) dialog.findViewById(id("sy37_exit_image"));
-		await(() -> picture.getDrawable() instanceof BitmapDrawable);
+		TestHost.waitFor("answer", () -> picture.getDrawable() instanceof BitmapDrawable);
 		picture.performClick();
 		Intent link = shadowOf(activity).getNextStartedActivity();
 		assertEquals(server.httpBase() + "/sqcore/game", link.getDataString());
@@ -200,7 +195,7 @@ public class BelvaZoTest {
 		sdk.wan.popupMinDuration = 2000;
 		sdk.wan.showAutoLoginPopup(login);
 		assertTrue(sdk.wan.popup.isShowing());
-		await(() -> !AccountTools.getAccountsFromFile(activity).isEmpty());
+		TestHost.waitFor("answer", () -> !AccountTools.getAccountsFromFile(activity).isEmpty());
 		assertEquals(0, login.calls);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		assertEquals("alice", login.ok.getString("username"));
@@ -217,7 +212,7 @@ public class BelvaZoTest {
 		sdk.wan.showAutoLoginPopup(login);
 		View content = sdk.wan.popup.getContentView();
 		assertEquals("QQ帐号登录中...", ((TextView) content.findViewById(id("textView2"))).getText().toString());
-		await(() -> !Util.getOauthRefreshToken(activity).isEmpty());
+		TestHost.waitFor("answer", () -> !Util.getOauthRefreshToken(activity).isEmpty());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(sdk.wan.popupMinDuration));
 		assertEquals(Util.getToken(activity), login.ok.getString("token"));
 	}
@@ -227,7 +222,7 @@ public class BelvaZoTest {
 		Util.setUsername(activity, "alice");
 		Util.setPassword(activity, PasswordCipher.encrypt("wrong"));
 		sdk.wan.showAutoLoginPopup(login);
-		await(() -> ShadowDialog.getLatestDialog() instanceof AccountDialog);
+		TestHost.waitFor("answer", () -> ShadowDialog.getLatestDialog() instanceof AccountDialog);
 		assertEquals("帐号或密码错误", ShadowToast.getTextOfLatestToast());
 		assertFalse(sdk.wan.popup.isShowing());
 		assertEquals(0, login.calls);
@@ -252,7 +247,7 @@ public class BelvaZoTest {
 		sdk.wan.showAutoLoginPopup(login);
 		sdk.wan.popup.getContentView().findViewById(id("btn_changeAccount")).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof AccountDialog);
-		await(() -> !AccountTools.getAccountsFromFile(activity).isEmpty());
+		TestHost.waitFor("answer", () -> !AccountTools.getAccountsFromFile(activity).isEmpty());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(sdk.wan.popupMinDuration));
 		assertEquals(0, login.calls);
 	}
@@ -265,6 +260,7 @@ public class BelvaZoTest {
 		sdk.wan.showAccountDialog(login);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		click(dialog, "sy37_account_more");
+		shadowOf(Looper.getMainLooper()).idle();
 		ListView rows = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
 		rows.getChildAt(1).findViewById(id("sy37_item_delete")).performClick(); // bob, not signed in
 		assertEquals("alice", Util.getUsername(activity));
@@ -290,9 +286,9 @@ public class BelvaZoTest {
 	}
 
 	/** Plays the pay page in the WebView: follows its outcome redirect into the dialog's client. */
-	private Result pay(String dsid, String moid) throws Exception {
+	private Result pay(String moid) throws Exception {
 		Result result = new Result();
-		sdk.wan.payWithListener(activity, "doid", "dpt", "dcn", dsid, "dext", "r1", "role", 10, 6f, 10, moid, result);
+		sdk.wan.payWithListener(activity, "doid", "dpt", "dcn", "1", "dext", "r1", "role", 10, 6f, 10, moid, result);
 		WebView webView = (WebView) ShadowDialog.getLatestDialog().findViewById(id("sy37_pay_webview"));
 		String url = shadowOf(webView).getLastLoadedUrl();
 		assertTrue(url.contains("moid=" + moid) && url.contains("token=" + Util.getToken(activity)));
@@ -313,7 +309,7 @@ public class BelvaZoTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		type(dialog, name, password);
 		click(dialog, "sy37_account_login");
-		await(() -> result.calls > 0);
+		TestHost.waitFor("answer", () -> result.calls > 0);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -336,20 +332,6 @@ public class BelvaZoTest {
 
 	private void click(Dialog dialog, String name) {
 		dialog.findViewById(id(name)).performClick();
-	}
-
-	/** Runs the main looper (where answers arrive) until the condition holds. */
-	private static void await(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
 	}
 
 	static class Result implements SQResultListener {
