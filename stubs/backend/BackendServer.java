@@ -47,6 +47,7 @@ public class BackendServer {
         // Each server's routes:
         route("/api/config", new ConfigServer());
         route("/log/", new LogServer());
+        route("/sqcore/", new SqCoreServer());
     }
 
     /** Serves path on both ports. */
