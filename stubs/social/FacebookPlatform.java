@@ -72,19 +72,6 @@ public class FacebookPlatform {
         shareAnswer = true;
     }
 
-    /** A test's own call: forget everything set so far. */
-    public static synchronized void reset() {
-        granted.clear();
-        profile = null;
-        friends.clear();
-        players.clear();
-        permissionAnswer = null;
-        requestAnswer = null;
-        shareAnswer = false;
-        events.clear();
-        posts.clear();
-    }
-
     /** The signed-in user's access token, null when nobody is signed in. */
     public static String accessToken() {
         return SocialPlatform.token("facebook");
