@@ -30,7 +30,7 @@ public class FacebookPlatform {
     }
 
     private static final Set<String> granted = new HashSet<String>();
-    private static Map<String, Object> profile;
+    private static final Map<String, Object> profile = new HashMap<String, Object>();
     private static final Map<String, JSONObject> friends = new HashMap<String, JSONObject>();
     private static final Set<String> players = new HashSet<String>();
     private static List<String> permissionAnswer;
@@ -44,7 +44,8 @@ public class FacebookPlatform {
 
     /** A test's own call: the signed-in user's profile. */
     public static synchronized void setProfile(String name, String email, String gender, String pictureUrl) {
-        profile = person(name, email, gender, pictureUrl);
+        profile.clear();
+        profile.putAll(person(name, email, gender, pictureUrl));
     }
 
     /** A test's own call: a friend of the signed-in user, playing the game or not. */
@@ -87,7 +88,7 @@ public class FacebookPlatform {
             return null;
         }
         if (path.equals("me")) {
-            if (profile == null) {
+            if (profile.isEmpty()) {
                 return null;
             }
             Map<String, Object> me = new HashMap<String, Object>(profile);

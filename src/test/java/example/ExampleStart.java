@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.obterex.sdk.unity3d.ObterexBiWrapper;
+import com.obterex.sdk.unity3d.ObterexFacebookWrapper;
 import com.obterex.sdk.unity3d.ObterexSdkWrapper;
 import com.unity3d.player.UnityPlayer;
 
@@ -17,6 +18,8 @@ import java.util.ArrayList;
 
 import backend.BackendServer;
 import backend.LogServer;
+import social.FacebookPlatform;
+import social.SocialPlatform;
 
 /**
  * The start: plays the host, a Unity game, under Robolectric against the backend stand-in, and
@@ -43,6 +46,19 @@ public class ExampleStart {
                 || TestHost.message("OnObterexSdkInstallError") != null);
         ObterexSdkWrapper.logUserLogin("10001");
         ObterexBiWrapper.traceEvent("tutorial_done", "{\"step\":3}");
+
+        // Facebook: a player signed in to Facebook (the stand-in, as a test would set it).
+        SocialPlatform.signIn("facebook", "fb1", "token1");
+        FacebookPlatform.setProfile("Ann", null, "female", "http://pic.example/ann");
+        FacebookPlatform.addFriend("fb2", "Bob", "male", "http://pic.example/bob", true);
+        FacebookPlatform.answerPermissionDialog("user_friends");
+        ObterexFacebookWrapper.setGameObject("ObterexFacebook");
+        ObterexFacebookWrapper.askFriendsPermission();
+        ObterexFacebookWrapper.getUserData();
+        ObterexFacebookWrapper.getGameFriends();
+        ObterexFacebookWrapper.sendGameRequest("Play with me"); // no answer set: cancelled
+        ObterexFacebookWrapper.logEvent("example_event");
+        System.out.println("Facebook events " + FacebookPlatform.events);
         ObterexSdkWrapper.onPause(activity);
         ObterexSdkWrapper.onStop(activity);
 
