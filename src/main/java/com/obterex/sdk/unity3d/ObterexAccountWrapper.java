@@ -399,7 +399,7 @@ public class ObterexAccountWrapper {
      * Adds language, device identifiers, game id and the refresh flag to the request; a
      * caller-supplied "l" is kept.
      */
-    private static void buildBaseParameters(Map<String, String> parameters) {
+    public static void buildBaseParameters(Map<String, String> parameters) {
         Context context = ContextUtils.getCurrentActivity();
 
         if (!parameters.containsKey("l")) {
@@ -444,7 +444,7 @@ public class ObterexAccountWrapper {
      * Joins entries as key=value with '&' in the map's iteration order, which for a HashMap is
      * unspecified, then HMAC-SHA256s with the game key.
      */
-    private static String makeSignatureV3(Map<String, String> parameters) {
+    public static String makeSignatureV3(Map<String, String> parameters) {
         StringBuilder builder = new StringBuilder();
         Set<Map.Entry<String, String>> entrySet = parameters.entrySet();
         for (Map.Entry<String, String> entry : entrySet) {
