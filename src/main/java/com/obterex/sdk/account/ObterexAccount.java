@@ -87,11 +87,6 @@ public class ObterexAccount extends BaseModule {
         moduleInitialized = true;
     }
 
-    @Override
-    public boolean isUserLoginRequired() {
-        return false;
-    }
-
     /**
      * @param delegate Receives the results of the account calls
      */
@@ -349,8 +344,7 @@ public class ObterexAccount extends BaseModule {
                              final CredentialsListener listener) {
         final Map<String, String> credentials = new HashMap<String, String>();
         if (type == ObterexAccountType.Express) {
-            credentials.put("guid", LocalStorageUtils.retrieveOrCreateGuid(
-                    DeviceUtils.getAndroidId(ContextUtils.getCurrentActivity())));
+            credentials.put("guid", DeviceUtils.getDeviceUUID(ContextUtils.getCurrentActivity()));
             listener.onCredentials(credentials);
         } else if (type == ObterexAccountType.Email) {
             if (parameters == null) {
