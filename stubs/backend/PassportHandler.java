@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Obterex passport server's client API (client_api.php): accounts, their
  * bindings (express device GUID, email, social platform ids) and sessions, all in memory. It
- * answers each method the SDK sends with {"status":1,"data":{fpid, session_key, created_ts,
+ * checks the game id and the V3 signature (Authorization header), then answers each method the SDK sends with {"status":1,"data":{fpid, session_key, created_ts,
  * is_new, bindings}}, or {"status":0,"error":code} with the SDK's ObterexError code that fits.
  */
 package backend;
@@ -13,12 +13,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 public class PassportHandler implements HttpHandler {
     private static final List<String> SOCIAL_TYPES = Arrays.asList("facebook", "vk", "wechat", "googleplus", "u8");
@@ -50,13 +54,35 @@ public class PassportHandler implements HttpHandler {
         Map<String, String> p = BackendServer.parseForm(BackendServer.readBody(exchange));
         String answer;
         try {
+            checkSignature(exchange, p);
             answer = new JSONObject().put("status", 1).put("data", answer(p)).toString();
         } catch (Refused refused) {
             answer = "{\"status\":0,\"error\":" + refused.code + "}";
-        } catch (JSONException e) {
+        } catch (Exception e) {
             throw new IOException(e);
         }
         BackendServer.reply(exchange, 200, "application/json", answer);
+    }
+
+    /** The Authorization header must be "FP game_id:" and the HMAC-SHA256 of the form, keyed with the game key. */
+    private static void checkSignature(HttpExchange exchange, Map<String, String> p) throws Exception {
+        String key = ConfigServer.load(exchange).getJSONObject("games").optString(String.valueOf(p.get("game_id")), null);
+        if (key == null) {
+            throw new Refused(1103);
+        }
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<String, String> entry : p.entrySet()) {
+            text.append(text.length() > 0 ? "&" : "").append(entry.getKey()).append('=').append(entry.getValue());
+        }
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        StringBuilder signature = new StringBuilder("FP " + p.get("game_id") + ":");
+        for (byte b : mac.doFinal(text.toString().getBytes(StandardCharsets.UTF_8))) {
+            signature.append(String.format("%02x", b));
+        }
+        if (!signature.toString().equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            throw new Refused(1101);
+        }
     }
 
     private JSONObject answer(Map<String, String> p) throws Refused, JSONException {
