@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Obterex passport server's client API (client_api.php): accounts, their
  * bindings (express device GUID, email, social platform ids) and sessions, all in memory. It
- * checks the game id and the V3 signature (Authorization header), then answers each method the SDK sends with {"status":1,"data":{fpid, session_key, created_ts,
+ * checks the game id (stubs/backend/config.json) and the V3 signature (Authorization header),
+ * then answers each method the SDK sends with {"status":1,"data":{fpid, session_key, created_ts,
  * is_new, bindings}}, or {"status":0,"error":code} with the SDK's ObterexError code that fits.
  */
 package backend;
@@ -64,7 +65,7 @@ public class PassportHandler implements HttpHandler {
         BackendServer.reply(exchange, 200, "application/json", answer);
     }
 
-    /** The Authorization header must be "FP game_id:" and the HMAC-SHA256 of the form, keyed with the game key. */
+    /** The Authorization header: "FP game_id:" and the HMAC-SHA256 of the form, keyed with the game key. */
     private static void checkSignature(HttpExchange exchange, Map<String, String> p) throws Exception {
         String key = ConfigServer.load(exchange).getJSONObject("games").optString(String.valueOf(p.get("game_id")), null);
         if (key == null) {

@@ -3,6 +3,7 @@ package example;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.obterex.sdk.unity3d.ObterexAccountWrapper;
 import com.obterex.sdk.unity3d.ObterexBiWrapper;
 import com.obterex.sdk.unity3d.ObterexSdkWrapper;
 import com.unity3d.player.UnityPlayer;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 
 import backend.BackendServer;
 import backend.LogServer;
+import social.SocialPlatform;
 
 /**
  * The start: plays the host, a Unity game, under Robolectric against the backend stand-in, and
@@ -43,6 +45,17 @@ public class ExampleStart {
                 || TestHost.message("OnObterexSdkInstallError") != null);
         ObterexSdkWrapper.logUserLogin("10001");
         ObterexBiWrapper.traceEvent("tutorial_done", "{\"step\":3}");
+
+        // Accounts: the passport stand-in; a first launch's session, the device's express account,
+        // then a Facebook player (signed in by the host's own call to the stand-in) bound to it.
+        ObterexSdkWrapper.setSDKPassportServerEndpoint(backend.domain());
+        ObterexAccountWrapper.setGameObject("ObterexAccount");
+        ObterexAccountWrapper.openSession();
+        ObterexAccountWrapper.login(0);
+        TestHost.waitFor("login", () -> TestHost.message("OnAccountLoginSuccess") != null
+                || TestHost.message("OnAccountLoginError") != null);
+        SocialPlatform.signIn("facebook", "fb-20001", "fb-token");
+        ObterexAccountWrapper.bind(2);
         ObterexSdkWrapper.onPause(activity);
         ObterexSdkWrapper.onStop(activity);
 
