@@ -48,6 +48,7 @@ public class BackendServer {
         route("/api/config", new ConfigServer());
         route("/log/", new LogServer());
         route("/sqcore/", new SqCoreServer());
+        route("/client_api.php", new PassportHandler());
     }
 
     /** Serves path on both ports. */

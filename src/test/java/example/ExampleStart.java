@@ -3,6 +3,7 @@ package example;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.obterex.sdk.unity3d.ObterexAccountWrapper;
 import com.obterex.sdk.unity3d.ObterexBiWrapper;
 import com.obterex.sdk.unity3d.ObterexFacebookWrapper;
 import com.obterex.sdk.unity3d.ObterexSdkWrapper;
@@ -47,6 +48,19 @@ public class ExampleStart {
         ObterexSdkWrapper.logUserLogin("10001");
         ObterexBiWrapper.traceEvent("tutorial_done", "{\"step\":3}");
 
+        // Accounts: the passport stand-in; a first launch's session, the device's express account,
+        // then a Facebook player (signed in by the host's own call to the stand-in) bound to it.
+        ObterexSdkWrapper.setSDKPassportServerEndpoint(backend.domain());
+        ObterexAccountWrapper.setGameObject("ObterexAccount");
+        ObterexAccountWrapper.openSession();
+        ObterexAccountWrapper.login(0);
+        TestHost.waitFor("login", () -> TestHost.message("OnAccountLoginSuccess") != null
+                || TestHost.message("OnAccountLoginError") != null);
+        SocialPlatform.signIn("facebook", "fb-20001", "fb-token");
+        ObterexAccountWrapper.bind(2);
+        TestHost.waitFor("bind", () -> TestHost.message("OnAccountBindAccountSuccess") != null
+                || TestHost.message("OnAccountBindAccountError") != null);
+
         // Facebook: a player signed in to Facebook (the stand-in, as a test would set it).
         SocialPlatform.signIn("facebook", "fb1", "token1");
         FacebookPlatform.setProfile("Ann", null, "female", "http://pic.example/ann");
@@ -59,6 +73,7 @@ public class ExampleStart {
         ObterexFacebookWrapper.sendGameRequest("Play with me"); // no answer set: cancelled
         ObterexFacebookWrapper.logEvent("example_event");
         System.out.println("Facebook events " + FacebookPlatform.events);
+
         ObterexSdkWrapper.onPause(activity);
         ObterexSdkWrapper.onStop(activity);
 
