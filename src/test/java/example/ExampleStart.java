@@ -3,7 +3,9 @@ package example;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.obterex.notification.NotificationServiceBridge;
 import com.obterex.sdk.unity3d.ObterexBiWrapper;
+import com.obterex.sdk.unity3d.ObterexSdkUtilsWrapper;
 import com.obterex.sdk.unity3d.ObterexSdkWrapper;
 import com.unity3d.player.UnityPlayer;
 
@@ -43,6 +45,21 @@ public class ExampleStart {
                 || TestHost.message("OnObterexSdkInstallError") != null);
         ObterexSdkWrapper.logUserLogin("10001");
         ObterexBiWrapper.traceEvent("tutorial_done", "{\"step\":3}");
+
+        // Device utilities and local notifications: what the device says, the advertising ID, an
+        // alert, and a notification scheduled in 60 seconds.
+        ObterexSdkUtilsWrapper.setGameObject("ObterexSdkUtils");
+        System.out.println("device " + ObterexSdkUtilsWrapper.getDeviceName() + ", "
+                + ObterexSdkUtilsWrapper.getOsName() + " " + ObterexSdkUtilsWrapper.getOsVersion() + ", "
+                + ObterexSdkUtilsWrapper.getDeviceType() + ", " + ObterexSdkUtilsWrapper.getDisplayWidth() + "x"
+                + ObterexSdkUtilsWrapper.getDisplayHeight() + ", " + ObterexSdkUtilsWrapper.getLanguage() + "-"
+                + ObterexSdkUtilsWrapper.getCountry() + ", " + ObterexSdkUtilsWrapper.getCurrentTimeZone());
+        ObterexSdkUtilsWrapper.getGAID();
+        ObterexSdkUtilsWrapper.showAlert("Notice", "Welcome back", "OK");
+        NotificationServiceBridge notifications = new NotificationServiceBridge();
+        notifications.startNotificationSerivce();
+        notifications.sendNotification("daily", "Energy full", "Come back and play", "{\"gift\":1}", "", 60);
+
         ObterexSdkWrapper.onPause(activity);
         ObterexSdkWrapper.onStop(activity);
 
