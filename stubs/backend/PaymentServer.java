@@ -62,11 +62,9 @@ public class PaymentServer implements HttpHandler {
 
     private void checkPurchase(Map<String, String> form, JSONObject answer) throws JSONException {
         JSONObject receipt = new JSONObject(form.getOrDefault("receipt", ""));
-        String token = receipt.getString("purchase_token");
-        receipt.getString("order_id");
-        receipt.getString("product_id");
-        if (form.get("game_id") == null) {
-            answer.put("status", 0).put("msg", "no game id");
+        String token = receipt.optString("purchase_token");
+        if (form.get("game_id") == null || token.isEmpty() || !receipt.has("order_id") || !receipt.has("product_id")) {
+            answer.put("status", 0).put("msg", "incomplete purchase");
             return;
         }
         synchronized (creditedTokens) {
