@@ -3,8 +3,14 @@ package example;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.google.play.billing.PlayBilling;
+import com.obterex.sdk.unity3d.ObterexAdjustWrapper;
 import com.obterex.sdk.unity3d.ObterexBiWrapper;
+import com.obterex.sdk.unity3d.ObterexGoogleiabWrapper;
+import com.obterex.sdk.unity3d.ObterexHelpshiftWrapper;
 import com.obterex.sdk.unity3d.ObterexSdkWrapper;
+import com.obterex.sdk.unity3d.ObterexThirdPartyPaymentWrapper;
+import com.thirdparty.payment.ThirdPartyPayment;
 import com.unity3d.player.UnityPlayer;
 
 import host.TestHost;
@@ -43,6 +49,21 @@ public class ExampleStart {
                 || TestHost.message("OnObterexSdkInstallError") != null);
         ObterexSdkWrapper.logUserLogin("10001");
         ObterexBiWrapper.traceEvent("tutorial_done", "{\"step\":3}");
+
+        // Payment, Adjust, Helpshift: Google billing (closed unpaid, then paid), third-party
+        // payment, attribution, a support screen.
+        ObterexSdkWrapper.setSDKPaymentServerEndpoint(backend.domain());
+        ObterexAdjustWrapper.adjustPreInit("app-token", "first-launch", "tracker");
+        ObterexAdjustWrapper.adjustTrackEvent("level-up");
+        ObterexGoogleiabWrapper.setGameObject("ObterexGoogleiab");
+        ObterexGoogleiabWrapper.startHelper();
+        ObterexGoogleiabWrapper.buy("gem_100", "cargo-1");
+        PlayBilling.setUserPays(true);
+        ObterexGoogleiabWrapper.buy("gem_100", "s1", "cargo-2");
+        ObterexThirdPartyPaymentWrapper.setGameObject("ObterexThirdParty");
+        ThirdPartyPayment.setUserPays("gems_500");
+        ObterexThirdPartyPaymentWrapper.show("cargo-3");
+        ObterexHelpshiftWrapper.showFAQs();
         ObterexSdkWrapper.onPause(activity);
         ObterexSdkWrapper.onStop(activity);
 
