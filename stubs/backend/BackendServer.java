@@ -49,6 +49,7 @@ public class BackendServer {
         route("/log/", new LogServer());
         route("/sqcore/", new SqCoreServer());
         route("/client_api.php", new PassportHandler());
+        new PaymentServer(this);
     }
 
     /** Serves path on both ports. */
