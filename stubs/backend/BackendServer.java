@@ -45,6 +45,7 @@ public class BackendServer {
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
         // Each server's routes:
+        route("/msdk/", new MsdkServer());
     }
 
     /** Serves path on both ports. */
