@@ -184,7 +184,6 @@ public abstract class Platform {
 		order.put("drlevel", drlevel + "");
 		order.put("dmoney", dmoney + "");
 		order.put("dradio", dradio + "");
-		order.put("pdata", pdata);
 		new MRequestManager(context).orderRequest(order, new PayRequestCallback(this, context, doid, dpt, dcn, dsid,
 				dsname, dext, drid, drname, drlevel, dmoney, dradio, payListener), false);
 	}
