@@ -50,6 +50,7 @@ public class BackendServer {
         route("/sqcore/", new SqCoreServer());
         route("/client_api.php", new PassportHandler());
         new PaymentServer(this);
+        route("/msdk/", new MsdkServer());
     }
 
     /** Serves path on both ports. */
