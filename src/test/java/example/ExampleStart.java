@@ -1,8 +1,20 @@
 package example;
 
-import android.app.Activity;
-import android.content.Intent;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.FrameLayout;
+
+import com.belvazo.msdk.BelvaZoCore;
+import com.belvazo.msdk.api.ApiUrls;
+import com.belvazo.msdk.api.InitBean;
+import com.belvazo.msdk.api.SQResultListener;
+import com.downjoy.Downjoy;
+import com.downjoy.LoginInfo;
 import com.google.play.billing.PlayBilling;
 import com.obterex.notification.NotificationServiceBridge;
 import com.obterex.sdk.unity3d.ObterexAccountWrapper;
@@ -22,8 +34,11 @@ import host.TestHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 import backend.BackendServer;
 import backend.LogServer;
@@ -110,6 +125,37 @@ public class ExampleStart {
         ThirdPartyPayment.setUserPays("gems_500");
         ObterexThirdPartyPaymentWrapper.show("cargo-3");
         ObterexHelpshiftWrapper.showFAQs();
+
+        // 37 msdk: the game's Java code calls BelvaZoCore (channel Dcn over the Downjoy stand-in,
+        // whose dialogs the host answers as the player would; the player signs in and pays).
+        activity.setContentView(new FrameLayout(activity));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        ApiUrls.verifyTokenUrl = backend.httpBase() + "/msdk/verifyToken";
+        ApiUrls.orderUrl = backend.httpBase() + "/msdk/order";
+        BelvaZoCore.init(activity, new InitBean("demo-37-key", "dj-appid", "dj-merchant", "1"), printing("init"));
+        TestHost.waitFor("msdk init", () -> msdkResults.size() == 1);
+        Downjoy.getInstance().signIn(new LoginInfo("dj-30001", "player", "Player", "dj-token"));
+        BelvaZoCore.login(activity, printing("login"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor("msdk login", () -> msdkResults.size() == 2);
+        HashMap<String, String> role = new HashMap<String, String>();
+        role.put(BelvaZoCore.INFO_SERVERID, "S1");
+        role.put(BelvaZoCore.INFO_SERVERNAME, "S1 server");
+        role.put(BelvaZoCore.INFO_ROLEID, "R1");
+        role.put(BelvaZoCore.INFO_ROLENAME, "hero");
+        role.put(BelvaZoCore.INFO_ROLELEVEL, "10");
+        role.put(BelvaZoCore.INFO_ROLE_TIME_CREATE, "1500000000");
+        BelvaZoCore.submitRoleInfo(role);
+        System.out.println("Downjoy role data " + Downjoy.getInstance().getLastRoleData());
+        Downjoy.getInstance().setPaid(true);
+        BelvaZoCore.pay(activity, "A1", "60 gems", "gem", "S1", "S1 server", "", "R1", "hero", 10, 6f, 10, printing("pay"));
+        TestHost.waitFor("Downjoy pay dialog", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor("msdk pay", () -> msdkResults.size() == 3);
+        for (String result : msdkResults) {
+            System.out.println("BelvaZoCore " + result);
+        }
+
         ObterexSdkWrapper.onPause(activity);
         ObterexSdkWrapper.onStop(activity);
 
@@ -122,5 +168,20 @@ public class ExampleStart {
         for (String line : LogServer.received()) {
             System.out.println("log " + line);
         }
+    }
+
+    private static final List<String> msdkResults = new ArrayList<String>();
+
+    /** A listener that keeps the result of a BelvaZoCore call in msdkResults. */
+    private static SQResultListener printing(final String call) {
+        return new SQResultListener() {
+            public void onSuccess(Bundle bundle) {
+                msdkResults.add(call + " success " + bundle);
+            }
+
+            public void onFailture(int code, String msg) {
+                msdkResults.add(call + " failure " + code + " " + msg);
+            }
+        };
     }
 }
