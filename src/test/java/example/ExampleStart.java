@@ -14,8 +14,6 @@ import com.belvazo.msdk.api.ApiUrls;
 import com.belvazo.msdk.api.InitBean;
 import com.belvazo.msdk.api.SQResultListener;
 import com.downjoy.Downjoy;
-import com.downjoy.LoginInfo;
-import com.google.play.billing.PlayBilling;
 import com.obterex.notification.NotificationServiceBridge;
 import com.obterex.sdk.unity3d.ObterexAccountWrapper;
 import com.obterex.sdk.unity3d.ObterexAdjustWrapper;
@@ -26,7 +24,6 @@ import com.obterex.sdk.unity3d.ObterexHelpshiftWrapper;
 import com.obterex.sdk.unity3d.ObterexSdkUtilsWrapper;
 import com.obterex.sdk.unity3d.ObterexSdkWrapper;
 import com.obterex.sdk.unity3d.ObterexThirdPartyPaymentWrapper;
-import com.thirdparty.payment.ThirdPartyPayment;
 import com.unity3d.player.UnityPlayer;
 
 import host.TestHost;
@@ -43,7 +40,6 @@ import java.util.List;
 import backend.BackendServer;
 import backend.LogServer;
 import social.FacebookPlatform;
-import social.SocialPlatform;
 
 /**
  * The start: plays the host, a Unity game, under Robolectric against the backend stand-in, and
@@ -72,28 +68,21 @@ public class ExampleStart {
         ObterexBiWrapper.traceEvent("tutorial_done", "{\"step\":3}");
 
         // Accounts: the passport stand-in; a first launch's session, the device's express account,
-        // then a Facebook player (signed in by the host's own call to the stand-in) bound to it.
+        // then binding Facebook, which nobody is signed in to (only a test signs a player in).
         ObterexSdkWrapper.setSDKPassportServerEndpoint(backend.domain());
         ObterexAccountWrapper.setGameObject("ObterexAccount");
         ObterexAccountWrapper.openSession();
         ObterexAccountWrapper.login(0);
         TestHost.waitFor("login", () -> TestHost.message("OnAccountLoginSuccess") != null
                 || TestHost.message("OnAccountLoginError") != null);
-        SocialPlatform.signIn("facebook", "fb-20001", "fb-token");
         ObterexAccountWrapper.bind(2);
         TestHost.waitFor("bind", () -> TestHost.message("OnAccountBindAccountSuccess") != null
                 || TestHost.message("OnAccountBindAccountError") != null);
 
-        // Facebook: a player signed in to Facebook (the stand-in, as a test would set it).
-        SocialPlatform.signIn("facebook", "fb1", "token1");
-        FacebookPlatform.setProfile("Ann", null, "female", "http://pic.example/ann");
-        FacebookPlatform.addFriend("fb2", "Bob", "male", "http://pic.example/bob", true);
-        FacebookPlatform.answerPermissionDialog("user_friends");
+        // Facebook: with nobody signed in, the calls answer with their errors; the event is logged.
         ObterexFacebookWrapper.setGameObject("ObterexFacebook");
-        ObterexFacebookWrapper.askFriendsPermission();
+        System.out.println("Facebook friends permission " + ObterexFacebookWrapper.hasFriendsPermission());
         ObterexFacebookWrapper.getUserData();
-        ObterexFacebookWrapper.getGameFriends();
-        ObterexFacebookWrapper.sendGameRequest("Play with me"); // no answer set: cancelled
         ObterexFacebookWrapper.logEvent("example_event");
         System.out.println("Facebook events " + FacebookPlatform.events);
 
@@ -111,30 +100,27 @@ public class ExampleStart {
         notifications.startNotificationSerivce();
         notifications.sendNotification("daily", "Energy full", "Come back and play", "{\"gift\":1}", "", 60);
 
-        // Payment, Adjust, Helpshift: Google billing (closed unpaid, then paid), third-party
-        // payment, attribution, a support screen.
+        // Payment, Adjust, Helpshift: Google billing (the player doesn't pay), third-party payment
+        // (the purchase stays pending), attribution, a support screen.
         ObterexSdkWrapper.setSDKPaymentServerEndpoint(backend.domain());
         ObterexAdjustWrapper.adjustPreInit("app-token", "first-launch", "tracker");
         ObterexAdjustWrapper.adjustTrackEvent("level-up");
         ObterexGoogleiabWrapper.setGameObject("ObterexGoogleiab");
         ObterexGoogleiabWrapper.startHelper();
         ObterexGoogleiabWrapper.buy("gem_100", "cargo-1");
-        PlayBilling.setUserPays(true);
-        ObterexGoogleiabWrapper.buy("gem_100", "s1", "cargo-2");
         ObterexThirdPartyPaymentWrapper.setGameObject("ObterexThirdParty");
-        ThirdPartyPayment.setUserPays("gems_500");
         ObterexThirdPartyPaymentWrapper.show("cargo-3");
         ObterexHelpshiftWrapper.showFAQs();
 
         // 37 msdk: the game's Java code calls BelvaZoCore (channel Dcn over the Downjoy stand-in,
-        // whose dialogs the host answers as the player would; the player signs in and pays).
+        // whose dialogs the host answers as the player would; nobody is signed in to Downjoy and
+        // nothing is paid, as only a test may set those).
         activity.setContentView(new FrameLayout(activity));
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         ApiUrls.verifyTokenUrl = backend.httpBase() + "/msdk/verifyToken";
         ApiUrls.orderUrl = backend.httpBase() + "/msdk/order";
         BelvaZoCore.init(activity, new InitBean("demo-37-key", "dj-appid", "dj-merchant", "1"), printing("init"));
         TestHost.waitFor("msdk init", () -> msdkResults.size() == 1);
-        Downjoy.getInstance().signIn(new LoginInfo("dj-30001", "player", "Player", "dj-token"));
         BelvaZoCore.login(activity, printing("login"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestHost.waitFor("msdk login", () -> msdkResults.size() == 2);
@@ -147,11 +133,12 @@ public class ExampleStart {
         role.put(BelvaZoCore.INFO_ROLE_TIME_CREATE, "1500000000");
         BelvaZoCore.submitRoleInfo(role);
         System.out.println("Downjoy role data " + Downjoy.getInstance().getLastRoleData());
-        Downjoy.getInstance().setPaid(true);
         BelvaZoCore.pay(activity, "A1", "60 gems", "gem", "S1", "S1 server", "", "R1", "hero", 10, 6f, 10, printing("pay"));
-        TestHost.waitFor("Downjoy pay dialog", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestHost.waitFor("msdk pay", () -> msdkResults.size() == 3);
+        TestHost.waitFor("msdk pay", () -> msdkResults.size() == 3 || ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        if (msdkResults.size() < 3) { // Downjoy's pay dialog: the player presses pay
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            TestHost.waitFor("msdk pay", () -> msdkResults.size() == 3);
+        }
         for (String result : msdkResults) {
             System.out.println("BelvaZoCore " + result);
         }
