@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -108,7 +107,7 @@ public class MsdkServer implements HttpHandler {
                 .put("productname", form.get("dpt")).put("body", form.get("dpt")).put("transNo", moid)
                 .put("ext", form.get("dext")).put("zoneId", form.get("dsid")).put("zoneName", form.get("dsname"))
                 .put("roleId", form.get("drid")).put("roleName", form.get("drname"))
-                .put("cpsign", md5(moid + form.get("dmoney") + form.get("drid")));
+                .put("cpsign", ConfigServer.md5(moid + form.get("dmoney") + form.get("drid")));
         return new JSONObject().put("state", 1).put("msg", "").put("data", data.toString());
     }
 
@@ -117,11 +116,6 @@ public class MsdkServer implements HttpHandler {
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(
                 MessageDigest.getInstance("MD5").digest(token.getBytes(StandardCharsets.UTF_8)), "AES"));
         return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
-    }
-
-    private static String md5(String text) throws GeneralSecurityException {
-        byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-        return String.format("%032x", new BigInteger(1, digest));
     }
 
     private static JSONObject fail(String msg) throws JSONException {
