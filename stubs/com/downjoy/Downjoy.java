@@ -2,7 +2,8 @@
  * Stand-in for the Downjoy channel SDK (sign-in and billing service), holding only the calls the
  * msdk's Dcn makes. Its login, payment and exit dialogs are plain AlertDialogs that the player
  * (a test) answers with their buttons. There is no signed-in user unless a test's own call
- * signs one in, and every payment is unpaid unless a test's own call pays.
+ * signs one in (another plays the player logging out in Downjoy's screens), and every payment is
+ * unpaid unless a test's own call pays.
  */
 package com.downjoy;
 
@@ -36,6 +37,12 @@ public class Downjoy {
 	/** A test's own call: the player signs in with this account (null signs out). */
 	public void signIn(LoginInfo loginInfo) {
 		user = loginInfo;
+	}
+
+	/** A test's own call: the player logs out in Downjoy's own screens; the stored LogoutListener is told. */
+	public void logoutInDownjoy() {
+		user = null;
+		logoutListener.onLogoutSuccess();
 	}
 
 	/** A test's own call: the player's next payments are paid. */

@@ -129,6 +129,25 @@ public class BelvaZoCoreTest {
 		assertEquals(2, exit.calls + logout.calls);
 	}
 
+	@Test
+	public void logoutInsideDownjoySwitchesToTheNextAccountThroughTheListenerSetOnInit() {
+		final Result switched = new Result();
+		BelvaZoCore.init(activity, new InitBean("appkey", "appid", "merchant", "1"), new Result() {
+			public void onSuccess(Bundle bundle) {
+				BelvaZoCore.setSwitchAccountListener(switched);
+				super.onSuccess(bundle);
+			}
+		});
+		TestHost.idle(200);
+		login("u1", "t1");
+		Downjoy.getInstance().logoutInDownjoy();
+		Downjoy.getInstance().signIn(new LoginInfo("u2", "dj2", "nick2", "t2"));
+		answer("当乐登录", true);
+		TestHost.waitFor("switch", () -> switched.calls > 0);
+		assertEquals("dcn_u2", switched.ok.getString("username"));
+		assertEquals(Util.getToken(activity), switched.ok.getString("token"));
+	}
+
 	// Job 5
 	@Test
 	public void roleInfoReachesDownjoyWithValidTimestamps() {

@@ -42,26 +42,38 @@ public abstract class Platform {
 	protected HashMap<String, String> userMap;
 
 	/**
-	 * 在主线程上先初始化37核心，它的结果经InitResultProxy回到initListener；成功后再初始化渠道，由渠道把结果
-	 * 告诉游戏，所以游戏只收到一次初始化结果，而且收到时这个对象已经建好
+	 * 在主线程上先初始化37核心，它的结果经InitResultProxy回到initListener；37核心在BelvaZo的构造函数里就给出结果，
+	 * 所以结果再post一次，等sq赋值之后才初始化渠道，由渠道把结果告诉游戏，所以游戏只收到一次初始化结果，
+	 * 而且收到时这个对象和37核心都已经建好
 	 */
 	public Platform(Context context, final InitBean initBean, final SQResultListener sqResultListener) {
 		Platform.context = context;
 		this.init = initBean;
+		final Handler mainHandler = new Handler(Looper.getMainLooper());
 		initListener = new SQResultListener() {
 			@Override
 			public void onSuccess(Bundle bundle) {
-				initListener = sqResultListener;
-				initPlatform();
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						initListener = sqResultListener;
+						initPlatform();
+					}
+				});
 			}
 
 			@Override
-			public void onFailture(int code, String msg) {
-				initListener = sqResultListener;
-				sqResultListener.onFailture(code, msg);
+			public void onFailture(final int code, final String msg) {
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						initListener = sqResultListener;
+						sqResultListener.onFailture(code, msg);
+					}
+				});
 			}
 		};
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				sq = new BelvaZo(Platform.context, initBean.getAppKey(), new InitResultProxy());
