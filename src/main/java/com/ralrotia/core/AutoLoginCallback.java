@@ -72,18 +72,16 @@ class AutoLoginCallback implements RequestCallBack {
 				AccountTools.setAccountToFile(SdkManager.appContext,
 						userInfo);
 				this.stored = true;
-				// Completion is only scheduled when the popup has been up for less than
-				// popupMinDuration. For example, a reply after 1200 ms waits 1800 ms more. If 3000
-				// ms has passed, or the popup is hidden, completeLogin is never called.
+				// The popup stays up at least popupMinDuration: a reply after 1200 ms waits 1800 ms
+				// more, one after 3000 ms or later completes at once. If the popup is hidden,
+				// completeLogin is never called.
 				if (this.owner.popup != null) {
 					if (this.owner.popup.isShowing()) {
 						long now = System.currentTimeMillis();
 						long elapsed = now - this.owner.popupShowTime;
-						if (elapsed < this.owner.popupMinDuration) {
-							long delay = this.owner.popupMinDuration - elapsed;
-							new Handler(Looper.getMainLooper()).postDelayed(
-									new AutoLoginDelayTask(this, nurl), delay);
-						}
+						long delay = Math.max(0, this.owner.popupMinDuration - elapsed);
+						new Handler(Looper.getMainLooper()).postDelayed(
+								new AutoLoginDelayTask(this, nurl), delay);
 					}
 				}
 			} else {

@@ -68,19 +68,17 @@ class OtherLoginCallback implements RequestCallBack {
 				if (!data.isNull("beta"))
 					betaInfo = data.getJSONObject("beta")
 							.toString();
-				// As with password login, success only reaches the listener when the reply arrives
-				// within popupMinDuration of the popup being shown.
+				// As with password login, success reaches the listener once the popup has been up
+				// popupMinDuration, at once for a later reply, unless the popup is hidden.
 				if (owner.popup != null) {
 					if (owner.popup.isShowing()) {
 						long now = System.currentTimeMillis();
 						long elapsed = now - owner.popupShowTime;
-						if (elapsed < owner.popupMinDuration) {
-							long delay = owner.popupMinDuration - elapsed;
-							new Handler(Looper.getMainLooper())
-									.postDelayed(
-											new OtherLoginDelayTask(this, url),
-											delay);
-						}
+						long delay = Math.max(0, owner.popupMinDuration - elapsed);
+						new Handler(Looper.getMainLooper())
+								.postDelayed(
+										new OtherLoginDelayTask(this, url),
+										delay);
 					}
 				}
 			} else {

@@ -12,8 +12,8 @@ import com.ralrotia.core.SdkManager;
 import com.ralrotia.utils.Util;
 
 /**
- * The float view over the game: FloatWindowService shows it, SdkManager.hideFloatWindow removes it;
- * a click switches account through the SdkManager that started it.
+ * The float view over the game: FloatWindowService shows it and removes it when stopped, as does
+ * SdkManager.hideFloatWindow; a click switches account through the SdkManager that started it.
  */
 public class FloatViewManager {
 	/** The SdkManager whose startFloatWindow started the float window. */

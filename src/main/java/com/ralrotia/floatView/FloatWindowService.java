@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Shows the float view while it runs; SdkManager starts and stops it.
+ * Shows the float view while it runs and removes it when stopped; SdkManager starts and stops it.
  */
 public class FloatWindowService extends Service {
 	public IBinder onBind(Intent intent) {
@@ -15,5 +15,10 @@ public class FloatWindowService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		new FloatViewManager(this).showFloatView();
+	}
+
+	public void onDestroy() {
+		new FloatViewManager(this).removeFloatView(this);
+		super.onDestroy();
 	}
 }

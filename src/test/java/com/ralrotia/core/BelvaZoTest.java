@@ -49,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
@@ -152,6 +153,14 @@ public class BelvaZoTest {
 		sdk.wan.hideFloatWindow();
 		assertFalse(windowViews().contains(floatView));
 		assertEquals(FloatWindowService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
+
+		sdk.wan.startFloatWindow(activity);
+		ServiceController<FloatWindowService> service = Robolectric.buildService(FloatWindowService.class, shadowOf(activity).getNextStartedService()).create();
+		View shown = windowViews().get(windowViews().size() - 1);
+		sdk.wan.stopFloatWindow(activity);
+		assertEquals(FloatWindowService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
+		service.destroy(); // as the system does for the stopped service
+		assertFalse(windowViews().contains(shown));
 	}
 
 	// Job 6
@@ -199,6 +208,13 @@ public class BelvaZoTest {
 		assertEquals(0, login.calls);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		assertEquals("alice", login.ok.getString("username"));
+		assertFalse(sdk.wan.popup.isShowing());
+
+		Result late = new Result();
+		sdk.wan.showAutoLoginPopup(late);
+		sdk.wan.popupShowTime -= 3200; // the answer is handled 3.2 s after the popup opened
+		TestHost.waitFor("late answer", () -> late.calls > 0);
+		assertEquals("alice", late.ok.getString("username"));
 		assertFalse(sdk.wan.popup.isShowing());
 	}
 
