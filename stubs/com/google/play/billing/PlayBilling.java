@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play billing: the store's purchase sheet and the purchases the store keeps
  * for this device. Plain: the sheet closes unpaid (USER_CANCELED) unless a test's own call to
- * setUserPays(true) has the user pay; a paid purchase stays owned until it is consumed.
+ * setUserPays(true) has the user pay; a paid purchase stays owned until it is consumed. A
+ * subscription renews until a test's own call to cancelRenewal cancels it.
  */
 package com.google.play.billing;
 
@@ -31,6 +32,8 @@ public class PlayBilling {
         public final long purchaseTime = System.currentTimeMillis();
         /** A consumed subscription stays owned, acknowledged. */
         public boolean acknowledged;
+        /** Whether a subscription renews: true when bought, false once the user cancels the renewal. */
+        public boolean autoRenewing;
 
         Purchase(String orderId, String productId, String payload, boolean subscription) {
             this.orderId = orderId;
@@ -38,6 +41,7 @@ public class PlayBilling {
             this.purchaseToken = UUID.randomUUID().toString();
             this.payload = payload;
             this.subscription = subscription;
+            this.autoRenewing = subscription;
         }
     }
 
@@ -64,6 +68,16 @@ public class PlayBilling {
     /** Test call: at the purchase sheet the user pays (true) or closes it unpaid (false). */
     public static void setUserPays(boolean pays) {
         userPays = pays;
+    }
+
+    /** Test call: the user cancels the renewal of an owned subscription in Google Play. */
+    public static void cancelRenewal(String productId) {
+        synchronized (owned) {
+            Purchase purchase = owned.get(productId);
+            if (purchase != null) {
+                purchase.autoRenewing = false;
+            }
+        }
     }
 
     /** Opens the purchase sheet for one product; the result comes back to the listener. */

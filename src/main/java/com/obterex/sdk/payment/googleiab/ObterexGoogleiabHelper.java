@@ -179,7 +179,7 @@ public class ObterexGoogleiabHelper {
             JSONObject state = new JSONObject();
             state.put("order_id", purchase.orderId);
             state.put("purchase_time", purchase.purchaseTime);
-            state.put("auto_renewing", true);
+            state.put("auto_renewing", purchase.autoRenewing);
             LocalStorageUtils.saveSubscriptionToLocal(purchase.productId, state.toString());
         } catch (JSONException e) {
             e.printStackTrace();

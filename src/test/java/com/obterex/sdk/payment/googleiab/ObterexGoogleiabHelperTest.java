@@ -67,6 +67,9 @@ public class ObterexGoogleiabHelperTest {
         TestHost.waitForMessage("OnPaymentPurchaseSuccess");
         assertTrue(ObterexGoogleiabWrapper.getSubsRenewing("vip_month"));
         assertTrue(ObterexGoogleiabWrapper.canCheckSubs());
+        PlayBilling.cancelRenewal("vip_month");
+        ObterexGoogleiabWrapper.startHelper();
+        assertFalse(ObterexGoogleiabWrapper.getSubsRenewing("vip_month"));
     }
 
     @Test
