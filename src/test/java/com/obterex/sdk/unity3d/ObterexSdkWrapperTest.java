@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.google.cloud.messaging.CloudMessaging;
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.utils.RuntimeConstantsUtils;
 
@@ -65,6 +66,27 @@ public class ObterexSdkWrapperTest {
         assertTrue(ObterexSdk.isModuleEnabled("bi"));
         assertFalse(ObterexSdk.isModuleEnabled("rum"));
         assertEquals("fallback", ObterexSdk.biAppTag);
+    }
+
+    @Test
+    public void pushRegistrationAndMessagesReachTheGame() throws Exception {
+        TestHost.installSdk(TestHost.setUp(CloudMessaging.class));
+        JSONObject registered = new JSONObject(TestHost.message("OnObterexPushRegisterReady"));
+        assertTrue(registered.getBoolean("isRegister"));
+        assertTrue(CloudMessaging.send(registered.getString("pushToken"), "news", "Double gems today"));
+        JSONObject message = new JSONObject(TestHost.message("OnObterexSdkReceiveNotificationMessage"));
+        assertEquals("news", message.getString("channel"));
+        assertEquals("Double gems today", message.getString("message"));
+    }
+
+    @Test
+    public void pushWithoutSenderIdReportsRegistrationFailure() throws Exception {
+        Activity activity = TestHost.setUp(CloudMessaging.class);
+        ObterexSdkWrapper.setDefaultConfig("{\"modules\":[\"push\"],\"push\":{}}");
+        install(activity, "localhost:1", GAME_ID);
+        JSONObject registered = new JSONObject(TestHost.waitForMessage("OnObterexPushRegisterReady"));
+        assertFalse(registered.getBoolean("isRegister"));
+        assertEquals("INVALID_SENDER", registered.getString("pushToken"));
     }
 
     @Test
