@@ -47,6 +47,7 @@ public final class TestHost {
     public static final String GAME_KEY = "demo-game-key";
     private static final long TIMEOUT_MS = 10000;
     private static final Map<Field, Object> snapshot = new HashMap<Field, Object>();
+    private static boolean firstReset = true;
     private static BackendServer backend;
 
     private TestHost() {
@@ -160,8 +161,9 @@ public final class TestHost {
 
     /**
      * Puts back the static fields of the SDK's classes (and of the given ones) as they were when
-     * first seen: plain fields get their first value back, final maps and lists are emptied, and
-     * a class's own singleton gets its fields back. The SDK's Volley queue is stopped.
+     * first seen: plain fields get their first value back, final maps and lists are emptied (those
+     * seen by the first reset, with the classes as loaded, get their first entries back), and a
+     * class's own singleton gets its fields back. The SDK's Volley queue is stopped.
      */
     public static synchronized void reset(Class<?>... moreStateful) {
         List<Class<?>> classes = new ArrayList<Class<?>>();
@@ -185,20 +187,29 @@ public final class TestHost {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
+        firstReset = false;
     }
 
     private static void resetField(Field field, Object owner, Object value) throws IllegalAccessException {
         boolean isFinal = Modifier.isFinal(field.getModifiers());
         if (!snapshot.containsKey(field)) {
-            snapshot.put(field, value);
+            Object first = value;
+            if (isFinal && firstReset && value instanceof Map) {
+                first = new HashMap<Object, Object>((Map<?, ?>) value);
+            } else if (isFinal && firstReset && value instanceof Collection) {
+                first = new ArrayList<Object>((Collection<?>) value);
+            }
+            snapshot.put(field, first);
         }
         if (value instanceof RequestQueue) {
             ((RequestQueue) value).stop();
         }
         if (isFinal && value instanceof Map) {
             ((Map<?, ?>) value).clear();
+            ((Map<Object, Object>) value).putAll((Map<?, ?>) snapshot.get(field));
         } else if (isFinal && value instanceof Collection) {
             ((Collection<?>) value).clear();
+            ((Collection<Object>) value).addAll((Collection<?>) snapshot.get(field));
         } else if (isFinal && owner == null && value != null && value.getClass() == field.getDeclaringClass()) {
             for (Class<?> c = value.getClass(); c != Object.class; c = c.getSuperclass()) {
                 for (Field instanceField : c.getDeclaredFields()) {
