@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
@@ -25,9 +26,19 @@ public class NotificationServiceBridge
 	/**
 	 * Next request code to hand out. It increases by one per scheduled alarm and goes back to 0
 	 * only in the no-argument clearAllNotificationAlarm. Cancelling relies on codes running from 0
-	 * up to this value.
+	 * up to this value. It is kept in the app's preferences too, so that a new process of the app
+	 * goes on from it rather than from 0.
 	 */
 	private static int REQUEST_CODE = 0;
+	private static final String REQUEST_CODE_KEY = "notification_request_code";
+
+	/** From Android 12 on, a pending intent must say whether it is mutable; these are not. */
+	public static final int IMMUTABLE = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+
+	private static SharedPreferences getRequestCodes (Activity activity)
+	{
+		return activity.getSharedPreferences ("com.obterex.notification", 0);
+	}
 
 	/**
 	 * Builds the broadcast action for a package, e.g. "com.example.game" gives
@@ -67,6 +78,7 @@ public class NotificationServiceBridge
 		           tasktime));
 		AlarmManager mAlarmManager = (AlarmManager) mainActivity
 		                             .getSystemService (Context.ALARM_SERVICE);
+		REQUEST_CODE = getRequestCodes (mainActivity).getInt (REQUEST_CODE_KEY, REQUEST_CODE);
 		// From KitKat on, plain set() may be batched and delivered late, so setExact keeps the
 		// requested time.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
@@ -77,15 +89,16 @@ public class NotificationServiceBridge
 			mAlarmManager.setExact (AlarmManager.RTC_WAKEUP,
 			                        calendar.getTimeInMillis(), PendingIntent.getBroadcast (
 			                            mainActivity.getApplicationContext(), REQUEST_CODE++, localIntent,
-			                            PendingIntent.FLAG_UPDATE_CURRENT));
+			                            PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE));
 		}
 		else
 		{
 			mAlarmManager.set (AlarmManager.RTC_WAKEUP, calendar
 			                   .getTimeInMillis(), PendingIntent.getBroadcast (
 			                       mainActivity.getApplicationContext(), REQUEST_CODE++, localIntent,
-			                       PendingIntent.FLAG_UPDATE_CURRENT));
+			                       PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE));
 		}
+		getRequestCodes (mainActivity).edit().putInt (REQUEST_CODE_KEY, REQUEST_CODE).commit();
 	}
 
 	public void startNotificationSerivce()
@@ -110,13 +123,15 @@ public class NotificationServiceBridge
 		                             .getSystemService (Context.ALARM_SERVICE);
 
 		// Cancel every alarm scheduled so far, by its request code.
+		REQUEST_CODE = getRequestCodes (mainActivity).getInt (REQUEST_CODE_KEY, REQUEST_CODE);
 		for (int i = REQUEST_CODE; i >= 0; i--)
 			mAlarmManager.cancel (PendingIntent.getBroadcast (
 			                          mainActivity.getApplicationContext(), i, localIntent,
-			                          PendingIntent.FLAG_UPDATE_CURRENT));
+			                          PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE));
 
 		// Reset only after cancelling, because the loop above needs the old upper bound.
 		REQUEST_CODE = 0;
+		getRequestCodes (mainActivity).edit().putInt (REQUEST_CODE_KEY, REQUEST_CODE).commit();
 		NotificationManager nMgr = (NotificationManager) mainActivity
 		                           .getSystemService (Context.NOTIFICATION_SERVICE);
 		nMgr.cancelAll();
@@ -137,7 +152,7 @@ public class NotificationServiceBridge
 		for (int i = requestCode; i >= 0; i--)
 			mAlarmManager.cancel (PendingIntent.getBroadcast (
 			                          mainActivity.getApplicationContext(), i, localIntent,
-			                          PendingIntent.FLAG_UPDATE_CURRENT));
+			                          PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE));
 		NotificationManager nMgr = (NotificationManager) mainActivity
 		                           .getSystemService (Context.NOTIFICATION_SERVICE);
 		nMgr.cancelAll();

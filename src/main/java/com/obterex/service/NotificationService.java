@@ -1,6 +1,7 @@
 package com.obterex.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -25,6 +26,7 @@ import java.util.Calendar;
 import java.util.UUID;
 
 public class NotificationService extends Service {
+    private static final String CHANNEL_ID = "obterex_local_notification";
     private final long[] VIBRATE_TIME = new long[] { 500 };
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -60,7 +62,8 @@ public class NotificationService extends Service {
             if(json!=null) {
                 intentNew.putExtra("data", json);
             }
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, UUID.randomUUID().hashCode(), intentNew, PendingIntent.FLAG_UPDATE_CURRENT);
+            // From Android 12 on, a pending intent must say whether it is mutable; this one is not.
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, UUID.randomUUID().hashCode(), intentNew, PendingIntent.FLAG_UPDATE_CURRENT | NotificationServiceBridge.IMMUTABLE);
 
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -114,6 +117,12 @@ public class NotificationService extends Service {
             builder.setVibrate(VIBRATE_TIME);
 
             builder.setContent(remoteViews);
+            // From Android 8 on, a notification without a channel is not shown.
+            if (Build.VERSION.SDK_INT >= 26) {
+                NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
+                builder.setChannelId(CHANNEL_ID);
+            }
             Notification notification = null;
             notification = builder.build();
             return notification;

@@ -1,6 +1,7 @@
 package com.obterex.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.obterex.service.NotificationService;
+import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerProxyActivity;
 
 import host.TestHost;
@@ -44,6 +46,11 @@ public class NotificationServiceBridgeTest {
         Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1);
     }
 
+    private void restartProcess() {
+        TestHost.reset(NotificationServiceBridge.class);
+        UnityPlayer.currentActivity = activity;
+    }
+
     private static void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
         alarm.operation.send();
         TestHost.idle(0);
@@ -66,10 +73,29 @@ public class NotificationServiceBridgeTest {
         Intent launch = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(UnityPlayerProxyActivity.class.getName(), launch.getComponent().getClassName());
         assertEquals("{\"gift\":1}", launch.getStringExtra("data"));
+        // Android 12 refuses a pending intent without a mutability flag; Android 8 drops a
+        // notification without a channel.
+        assertTrue(shadowOf(n.contentIntent).isImmutable());
+        assertTrue(shadowOf(alarm.operation).isImmutable());
+        assertNotNull(notifications.getNotificationChannel(n.getChannelId()));
 
         bridge.clearAllNotificationAlarm();
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    /** Alarms scheduled before the app's process was restarted are neither replaced nor left by clearing. */
+    @Test
+    public void alarmsOfAnEarlierProcessAreKeptAndCleared() throws Exception {
+        bridge.sendNotification("n0", "t0", "m0", null, null, 60);
+        bridge.sendNotification("n1", "t1", "m1", null, null, 60);
+        restartProcess();
+        bridge.sendNotification("n2", "t2", "m2", null, null, 60);
+        assertEquals(3, shadowOf(alarms).getScheduledAlarms().size());
+
+        restartProcess();
+        bridge.clearAllNotificationAlarm();
+        assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
     }
 
     /** The request-code form cancels codes from the given one down to 0 and leaves later ones. */
