@@ -521,11 +521,12 @@ public class ObterexSdk {
                 enabledModules.put(moduleName, module);
             }
             Log.i(LOG_TAG, "Enabled modules: " + enabledModules.keySet());
-            // Unlike onUserLogin, a failure while initializing a pending module skips notifying
-            // the modules of the new user.
-            enabledModules.onNewUser(uid);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // As in onUserLogin, the enabled modules learn of the new user even when a pending
+            // module fails to initialize.
+            enabledModules.onNewUser(uid);
         }
     }
 

@@ -160,15 +160,23 @@ public class BiEventQueue {
     }
 
     /**
-     * The live deques are passed straight to flush, which does not clear them, so events sent here
-     * stay queued and can be sent again on the next flush.
+     * Each deque is emptied into the batch it sends, so events sent here are not sent again by
+     * the next flush; a failed batch is put back by flush.
      */
     public void forceFlush(){
         // Force flush all events in the deques.
-        flush(EventTag.Core, kpiEventDeque);
-        flush(EventTag.Finance, financeEventDeque);
-        flush(EventTag.Custom, customEventDeque);
-        flush(EventTag.Action, actionEventDeque);
+        flush(EventTag.Core, drain(kpiEventDeque));
+        flush(EventTag.Finance, drain(financeEventDeque));
+        flush(EventTag.Custom, drain(customEventDeque));
+        flush(EventTag.Action, drain(actionEventDeque));
+    }
+
+    private static Deque<String> drain(Deque<String> q) {
+        synchronized (q) {
+            Deque<String> newDeque = new LinkedBlockingDeque<>(q);
+            q.clear();
+            return newDeque;
+        }
     }
 
     /**
@@ -196,7 +204,7 @@ public class BiEventQueue {
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
-                                Log.i(LOG_TAG, "BI events flushed, request: " + url + "  message:" + messages);
+                                Log.i(LOG_TAG, "BI events flushed, request: " + url);
                             }
                         },
                         new Response.ErrorListener() {
@@ -273,9 +281,9 @@ public class BiEventQueue {
             case Custom:
                 q = customEventDeque;
                 break;
-            // Action and any other tag map to the custom deque here, while addActionLog writes to
-            // the action deque directly. So restore, save and putBack for Action go through the
-            // custom deque.
+            case Action:
+                q = actionEventDeque;
+                break;
             default:
                 q = customEventDeque;
                 break;

@@ -90,7 +90,8 @@ public class ObterexBi extends BaseModule {
     }
 
     public void flush() {
-        eventQueue.forceFlush();
+        if (eventQueue != null)
+            eventQueue.forceFlush();
     }
 
     @Override

@@ -12,6 +12,7 @@ import com.obterex.sdk.utils.LocalStorageUtils;
 import com.obterex.sdk.utils.NetworkUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.concurrent.LinkedBlockingDeque;
 
@@ -123,11 +124,15 @@ public class RumEventQueue {
     }
 
     /**
-     * Sends straight from the live deque without clearing it, so an event can be uploaded again by
-     * a later flush.
+     * Sends from a copy and clears the live deque, as add does, so an event is not uploaded again
+     * by a later flush.
      */
     public void forceFlush() {
-        flush(this.rumEventDeque);
+        synchronized (rumEventDeque) {
+            final Deque<String> deque = new LinkedBlockingDeque<String>(this.rumEventDeque);
+            this.rumEventDeque.clear();
+            flush(deque);
+        }
     }
 
     public void flush(Deque<String> rumEventDeque) {
@@ -148,11 +153,13 @@ public class RumEventQueue {
                 ObterexStringRequest request = new ObterexStringRequest(url, messages, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Log.i(LOG_TAG, "RUM events flushed, request: " + url + " message = " + messages);
+                        Log.i(LOG_TAG, "RUM events flushed, request: " + url);
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        // Reversed first, so putBack's addFirst keeps the batch's order.
+                        Collections.reverse(batch);
                         for (String event : batch) {
                             if (!putBack(event)) {
                                 break;
@@ -171,11 +178,12 @@ public class RumEventQueue {
             ObterexStringRequest request = new ObterexStringRequest(url, messages, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
-                    Log.i(LOG_TAG, "RUM events flushed, request: " + url + " message = " + messages);
+                    Log.i(LOG_TAG, "RUM events flushed, request: " + url);
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    Collections.reverse(rumEvents);
                     for (String event : rumEvents) {
                         if (!putBack(event)) {
                             break;

@@ -80,10 +80,9 @@ public class RumSampler {
         // Compared as float because the rate is persisted as float; comparing doubles would
         // re-roll every launch.
         if (sampleRateBefore != (float)sampleRate) {
-            // For 0.25, Double.toString gives "0.25", 2 decimals, base 20; a draw of 1..20 above
-            // 0.25*20 = 5 is sampled out, so 5 of 20 stay in.
-            int baseNumber = calculateDigitsAfterFloatingPoint(sampleRate);
-            baseNumber *= 10;
+            // For 0.25, Double.toString gives "0.25", 2 decimals, base 100; a draw of 1..100 above
+            // 0.25*100 = 25 is sampled out, so 25 of 100 stay in.
+            int baseNumber = (int) Math.pow(10, calculateDigitsAfterFloatingPoint(sampleRate));
             Random rand = new Random();
             int randomNumber = rand.nextInt(baseNumber) + 1;
             isSampledOut = randomNumber > (sampleRate * baseNumber);

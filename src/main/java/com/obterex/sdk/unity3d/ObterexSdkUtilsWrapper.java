@@ -149,21 +149,22 @@ public class ObterexSdkUtilsWrapper {
     private static MaterialDialog materialDialog;
 
     /**
-     * Dialog creation must happen on the UI thread. The dialog is kept in a static field so the
-     * button listener can dismiss it. A second alert replaces the reference to the first.
+     * Dialog creation must happen on the UI thread. The latest dialog is kept in a static field;
+     * each dialog's button dismisses that dialog itself.
      */
     public static void showAlert(final String title, final String message, final String confirm) {
         final Activity activity = ContextUtils.getCurrentActivity();
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ObterexSdkUtilsWrapper.materialDialog = new MaterialDialog(activity)
+                final MaterialDialog dialog = new MaterialDialog(activity);
+                ObterexSdkUtilsWrapper.materialDialog = dialog
                         .setTitle(title)
                         .setMessage(message)
                         .setPositiveButton(confirm, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                ObterexSdkUtilsWrapper.materialDialog.dismiss();
+                                dialog.dismiss();
                             }
                         });
                 ObterexSdkUtilsWrapper.materialDialog.show();

@@ -50,9 +50,13 @@ public class RuntimeConstantsUtils {
         // check config is not null
         if (conf == null)
             return;
+        // The environment is read first, so endpoints given with it go to that environment's fields.
+        if (conf.containsKey("environment")) {
+            environment = conf.get("environment");
+        }
         if (conf.containsKey("passport_client_api_endpoint")) {
             if ("sandbox".equals(environment)) {
-                passportClientEndpoint = conf.get("passport_client_api_endpoint");
+                passportClientEndpointDev = conf.get("passport_client_api_endpoint");
             } else {
                 // an endpoint set on ObterexSdk takes precedence over the configured one
                 if (ObterexSdk.passportClientEndpoint != null) {
@@ -64,7 +68,7 @@ public class RuntimeConstantsUtils {
         }
         if (conf.containsKey("passport_server_api_endpoint")) {
             if ("sandbox".equals(environment)) {
-                passportServerEndpoint = conf.get("passport_server_api_endpoint");
+                passportServerEndpointDev = conf.get("passport_server_api_endpoint");
             } else {
                 if (ObterexSdk.passportServerEndpoint != null) {
                     passportServerEndpoint = ObterexSdk.passportServerEndpoint;
@@ -78,9 +82,6 @@ public class RuntimeConstantsUtils {
         }
         if (conf.containsKey("config_version")) {
             configVersion = conf.get("config_version");
-        }
-        if (conf.containsKey("environment")) {
-            environment = conf.get("environment");
         }
         Log.w(LOG_TAG, "Note: You're changing the SDK's settings, be careful of what you're doing.");
         Log.i(LOG_TAG, "------------------------------");
@@ -166,6 +167,10 @@ public class RuntimeConstantsUtils {
      */
     public static String getLanguageCode() {
         String languageCode = DeviceUtils.getLanguage(Locale.getDefault());
+        // Chinese is listed only with its region, which getLanguageTag picks.
+        if (languageCode.equals("zh")) {
+            languageCode = "Simplified Chinese".equals(getLanguageTag()) ? "zh_CN" : "zh_TW";
+        }
         if (!supportedLanguages.containsKey(languageCode)) {
             languageCode = "en";
         }

@@ -20,6 +20,9 @@ import com.obterex.sdk.utils.LocalStorageUtils;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +95,29 @@ public class ObterexAccountTest {
         assertTrue(ObterexAccountWrapper.isUserLoggedIn());
         assertEquals(fpid, ObterexAccount.getInstance().getSession().fpid);
         assertEquals(fpid, ObterexSdk.currentUserId);
+    }
+
+    /** A Java game's install settings for the sandbox point the accounts at the sandbox passport they name. */
+    @Test
+    public void sandboxSettingsNameThePassport() throws Exception {
+        Activity activity = TestHost.setUp(ObterexAccountWrapper.class, ObterexAccount.class, SocialPlatform.class);
+        Map<String, String> settings = new HashMap<String, String>();
+        settings.put("environment", "sandbox");
+        settings.put("passport_client_api_endpoint", "https://" + passport + "/client_api.php");
+        ObterexSdkWrapper.setSDKConfigServerEndpoint(passport);
+        final boolean[] installed = new boolean[1];
+        ObterexSdk.install(activity, TestHost.GAME_ID, TestHost.GAME_KEY, settings, new ObterexSdk.OnInstallSdkListener() {
+            public void onSuccess() {
+                installed[0] = true;
+            }
+
+            public void onError(ObterexError error) {
+            }
+        });
+        TestHost.waitFor("install", () -> installed[0]);
+        ObterexAccountWrapper.setGameObject("Game");
+        send(ObterexAccountWrapper::openSession);
+        assertTrue(arg("OnAccountLoginSuccess", send(() -> ObterexAccountWrapper.login(EXPRESS))).has("session_key"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.obterex.sdk.unity3d;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+
+import com.obterex.sdk.rum.RumSampler;
+import com.obterex.sdk.utils.ContextUtils;
+import com.obterex.sdk.utils.LocalStorageUtils;
 
 import host.TestHost;
 
@@ -34,6 +39,21 @@ public class ObterexRumWrapperTest {
         JSONObject longForm = new JSONObject(TestHost.waitForLog("demo_rum", "req-1")).getJSONObject("properties");
         assertEquals("u1", longForm.getString("target_user_id"));
         assertEquals(1080L, longForm.getLong("received_ts"));
+    }
+
+    /** A rate of 0.9999 keeps all but one device in ten thousand; the verdict is drawn anew when the rate changes. */
+    @Test
+    public void sampleRateKeepsItsShareOfDevices() throws Exception {
+        ContextUtils.setCurrentActivity(TestHost.setUp());
+        int sampledOut = 0;
+        for (int i = 0; i < 2000; i++) {
+            RumSampler.getInstance().initialize(new JSONObject("{\"sample_rate\":1}"));
+            RumSampler.getInstance().initialize(new JSONObject("{\"sample_rate\":0.9999}"));
+            if (LocalStorageUtils.retrieveBoolean("rum_is_sampled_out", false)) {
+                sampledOut++;
+            }
+        }
+        assertTrue("sampled out: " + sampledOut, sampledOut < 10);
     }
 
     @Test

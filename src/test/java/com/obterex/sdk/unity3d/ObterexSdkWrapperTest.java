@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObterexSdkWrapperTest {
@@ -80,13 +81,18 @@ public class ObterexSdkWrapperTest {
     }
 
     @Test
-    public void pushWithoutSenderIdReportsRegistrationFailure() throws Exception {
+    public void modulesWithoutTheirKeysFailQuietly() throws Exception {
         Activity activity = TestHost.setUp(CloudMessaging.class);
-        ObterexSdkWrapper.setDefaultConfig("{\"modules\":[\"push\"],\"push\":{}}");
+        ObterexSdkWrapper.setDefaultConfig("{\"modules\":[\"push\",\"bi\"],\"push\":{},\"bi\":{}}");
         install(activity, "localhost:1", GAME_ID);
         JSONObject registered = new JSONObject(TestHost.waitForMessage("OnObterexPushRegisterReady"));
         assertFalse(registered.getBoolean("isRegister"));
         assertEquals("INVALID_SENDER", registered.getString("pushToken"));
+
+        // The BI that failed to initialize lets a session's activity stop.
+        ObterexSdkWrapper.logUserLogin("u1");
+        ObterexSdkWrapper.onStop(activity);
+        TestHost.idle(0);
     }
 
     @Test
@@ -137,10 +143,12 @@ public class ObterexSdkWrapperTest {
     }
 
     @Test
+    @Config(qualifiers = "zh-rCN")
     public void userEventsBecomeBiEvents() throws Exception {
         TestHost.installSdk(TestHost.setUp());
         ObterexSdkWrapper.logNewUser("u2");
-        TestHost.waitForLog("demo.core", "\"event\":\"new_user\"");
+        JSONObject newUser = new JSONObject(TestHost.waitForLog("demo.core", "\"event\":\"new_user\""));
+        assertEquals("zh_CN", newUser.getJSONObject("properties").getString("lang"));
         ObterexSdkWrapper.logUserLogin("u2");
         TestHost.waitForLog("demo.custom", "eas_report");
         ObterexSdkWrapper.logUserInfoUpdate("s1", "g1", "Ann", "12", "", true, null);

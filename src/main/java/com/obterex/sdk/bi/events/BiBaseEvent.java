@@ -251,10 +251,11 @@ public class BiBaseEvent {
     }
 
     /**
-     * Logs the full payload, then hands this event to the BI instance for sending.
+     * Logs the event's name, not its payload (it carries device and user ids), then hands this
+     * event to the BI instance for sending.
      */
     public void trace() {
-        Log.i(LOG_TAG, "BI Trace event: " + eventName + ", attributes = " + attributes + ", properties = " + properties);
+        Log.i(LOG_TAG, "BI Trace event: " + eventName);
         ObterexBi.getInstance().traceEvent(this);
     }
 

@@ -67,7 +67,7 @@ public class RumBaseEvent {
     }
 
     public void trace() {
-        Log.i(LOG_TAG, "RUM Trace event: "+eventName + " attributes = " + attributes.toString() + " properties = " + properties.toString());
+        Log.i(LOG_TAG, "RUM Trace event: "+eventName);
         ObterexRum.getInstance().traceEvent(this);
     }
 
