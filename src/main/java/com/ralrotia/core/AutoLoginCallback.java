@@ -73,10 +73,10 @@ class AutoLoginCallback implements RequestCallBack {
 						userInfo);
 				this.stored = true;
 				// The popup stays up at least popupMinDuration: a reply after 1200 ms waits 1800 ms
-				// more, one after 3000 ms or later completes at once. If the popup is hidden,
-				// completeLogin is never called.
+				// more, one after 3000 ms or later completes at once. If the user chose to change
+				// account, completeLogin is not called.
 				if (this.owner.popup != null) {
-					if (this.owner.popup.isShowing()) {
+					if (!this.owner.popupCancelled) {
 						long now = System.currentTimeMillis();
 						long elapsed = now - this.owner.popupShowTime;
 						long delay = Math.max(0, this.owner.popupMinDuration - elapsed);

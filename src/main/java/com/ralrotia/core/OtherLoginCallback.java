@@ -11,8 +11,8 @@ import com.ralrotia.utils.Util;
 import org.json.JSONObject;
 
 /**
- * Handles an oauth login response. Request errors are ignored, so the popup stays up with no
- * callback.
+ * Handles an oauth login response. A request error, like a refused login, closes the popup and
+ * opens manual login.
  */
 class OtherLoginCallback implements RequestCallBack {
 	String betaInfo;
@@ -27,6 +27,7 @@ class OtherLoginCallback implements RequestCallBack {
 	}
 
 	public void onRequestError(String message) {
+		this.owner.showErrorAndLogin(message, this.listener);
 	}
 
 	public void onRequestSuccess(String response) {
@@ -69,9 +70,10 @@ class OtherLoginCallback implements RequestCallBack {
 					betaInfo = data.getJSONObject("beta")
 							.toString();
 				// As with password login, success reaches the listener once the popup has been up
-				// popupMinDuration, at once for a later reply, unless the popup is hidden.
+				// popupMinDuration, at once for a later reply, unless the user chose to change
+				// account.
 				if (owner.popup != null) {
-					if (owner.popup.isShowing()) {
+					if (!owner.popupCancelled) {
 						long now = System.currentTimeMillis();
 						long elapsed = now - owner.popupShowTime;
 						long delay = Math.max(0, owner.popupMinDuration - elapsed);

@@ -296,20 +296,23 @@ public void hideFloatWindow()
 	    }
 	    else
 	    {
-	      // The popup is built once, and the listener captured here stays bound to the change
-	      // button for later calls.
+	      // The popup is built once; the change button is bound to the listener of the call that
+	      // shows it.
 	      if (this.popup == null)
 	      {
 	    	  LayoutInflater inflater = (LayoutInflater)appContext.getSystemService("layout_inflater");
 	        View popupContent = inflater.inflate(Util.getIdByName("sy37_account_change", "layout", appContext), null);
 	        PopupWindow popupWindow = new PopupWindow(popupContent, -1, -1, true);
 	        this.popup = popupWindow;
-	        Button changeButton = (Button)popupContent.findViewById(Util.getIdByName("btn_changeAccount", "id", appContext));
 	        this.accountView = ((TextView)popupContent.findViewById(Util.getIdByName("text_account", "id", appContext)));
 	        this.statusView = ((TextView)popupContent.findViewById(Util.getIdByName("textView2", "id", appContext)));
-	        changeButton.setOnClickListener(new ChangeAccountClickListener(this, listener));
 	        this.popup.setContentView(popupContent);
 	        this.popup.setOutsideTouchable(false);
+	      }
+	      if (!this.popup.isShowing())
+	      {
+	        Button changeButton = (Button)this.popup.getContentView().findViewById(Util.getIdByName("btn_changeAccount", "id", appContext));
+	        changeButton.setOnClickListener(new ChangeAccountClickListener(this, listener));
 	      }
 	      String username = Util.getUsername(appContext);
 	      // Missing credentials, a login in progress, or a special SDK build rule out password
@@ -347,8 +350,7 @@ public void hideFloatWindow()
 	        this.popupShowTime = System.currentTimeMillis();
 	      }
 	    }
-    } else {
-        // Reached when listener is null too, which throws NullPointerException.
+    } else if (listener != null) {
         listener.onFailture(204, "必要参数不能为空");
     }
     

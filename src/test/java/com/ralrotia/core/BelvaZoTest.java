@@ -216,6 +216,14 @@ public class BelvaZoTest {
 		TestHost.waitFor("late answer", () -> late.calls > 0);
 		assertEquals("alice", late.ok.getString("username"));
 		assertFalse(sdk.wan.popup.isShowing());
+
+		Result hidden = new Result();
+		String token = Util.getToken(activity);
+		sdk.wan.showAutoLoginPopup(hidden);
+		sdk.wan.popup.dismiss(); // the player leaves the popup with the back key
+		TestHost.waitFor("answer to the hidden popup", () -> !token.equals(Util.getToken(activity)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertEquals("alice", hidden.ok.getString("username"));
 	}
 
 	@Test
@@ -231,6 +239,11 @@ public class BelvaZoTest {
 		TestHost.waitFor("answer", () -> !Util.getOauthRefreshToken(activity).isEmpty());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(sdk.wan.popupMinDuration));
 		assertEquals(Util.getToken(activity), login.ok.getString("token"));
+
+		RequestManager.oauthLoginUrl = server.httpBase() + "/sqcore/unreachable";
+		sdk.wan.showAutoLoginPopup(new Result());
+		TestHost.waitFor("request error", () -> ShadowDialog.getLatestDialog() instanceof AccountDialog);
+		assertFalse(sdk.wan.popup.isShowing());
 	}
 
 	@Test
@@ -257,15 +270,24 @@ public class BelvaZoTest {
 
 	// Rules of changing account
 	@Test
-	public void changeButtonCancelsPendingAutoLogin() {
+	public void changeButtonCancelsPendingAutoLoginOfItsCall() {
 		Util.setUsername(activity, "alice");
 		Util.setPassword(activity, PasswordCipher.encrypt("secret"));
+		sdk.wan.showAutoLoginPopup(new Result()); // an earlier call, with its own listener
+		TestHost.waitFor("first answer", () -> !AccountTools.getAccountsFromFile(activity).isEmpty());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(sdk.wan.popupMinDuration));
+		String token = Util.getToken(activity);
 		sdk.wan.showAutoLoginPopup(login);
 		sdk.wan.popup.getContentView().findViewById(id("btn_changeAccount")).performClick();
-		assertTrue(ShadowDialog.getLatestDialog() instanceof AccountDialog);
-		TestHost.waitFor("answer", () -> !AccountTools.getAccountsFromFile(activity).isEmpty());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof AccountDialog);
+		TestHost.waitFor("answer", () -> !token.equals(Util.getToken(activity)));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(sdk.wan.popupMinDuration));
 		assertEquals(0, login.calls);
+		type(dialog, "alice", "secret");
+		click(dialog, "sy37_account_login");
+		TestHost.waitFor("answer", () -> login.calls > 0);
+		assertEquals("alice", login.ok.getString("username"));
 	}
 
 	@Test
