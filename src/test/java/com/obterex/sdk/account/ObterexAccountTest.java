@@ -20,9 +20,6 @@ import com.obterex.sdk.utils.LocalStorageUtils;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
-
-import java.util.HashMap;
-import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +28,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import host.TestHost;
 import social.SocialPlatform;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /** The account jobs, from ObterexAccountWrapper to the message the game receives. */
 @RunWith(RobolectricTestRunner.class)
