@@ -33,11 +33,11 @@ public class NotificationServiceBridge
 	private static final String REQUEST_CODE_KEY = "notification_request_code";
 
 	/** From Android 12 on, a pending intent must say whether it is mutable; these are not. */
-	public static final int IMMUTABLE = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+	public static final int IMMUTABLE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
 	private static SharedPreferences getRequestCodes (Activity activity)
 	{
-		return activity.getSharedPreferences ("com.obterex.notification", 0);
+		return activity.getSharedPreferences ("com.obterex.notification", Context.MODE_PRIVATE);
 	}
 
 	/**

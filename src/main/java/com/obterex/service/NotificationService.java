@@ -104,7 +104,7 @@ public class NotificationService extends Service {
            sound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + soudName);
         }
         RemoteViews remoteViews = createRemoteViews(context, title, content);
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 
             Notification.Builder builder = new Notification.Builder(context);
             builder.setSmallIcon(iconId);
@@ -118,7 +118,7 @@ public class NotificationService extends Service {
 
             builder.setContent(remoteViews);
             // From Android 8 on, a notification without a channel is not shown.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
                 builder.setChannelId(CHANNEL_ID);
@@ -153,7 +153,7 @@ public class NotificationService extends Service {
         IntentFilter filter = new IntentFilter();
         String action = NotificationServiceBridge.getNotificationIntentAction(getPackageName());
         filter.addAction(action);
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);

@@ -1,5 +1,6 @@
 package com.obterex.sdk.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
@@ -32,7 +33,7 @@ public class LocalStorageUtils {
      * although the commit still runs. commit() writes synchronously.
      */
     public static void save(String key, Object value) {
-        SharedPreferences settings = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if (value instanceof String) {
             editor.putString(key, (String) value);
@@ -50,7 +51,7 @@ public class LocalStorageUtils {
 
     public static String retrieve(String key, String defRet) {
         String result = defRet;
-        SharedPreferences sp = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         try {
             // If the key holds a non-string value, the default is returned instead.
             result = sp.getString(key, defRet);
@@ -62,7 +63,7 @@ public class LocalStorageUtils {
 
     public static long retrieveLong(String key, long defRet) {
         long result = defRet;
-        SharedPreferences sp = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         try {
             result = sp.getLong(key, defRet);
         } catch (ClassCastException e) {
@@ -73,7 +74,7 @@ public class LocalStorageUtils {
 
     public static float retrieveFloat(String key, float defRet) {
         float result = defRet;
-        SharedPreferences sp = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         try {
             result = sp.getFloat(key, defRet);
         } catch (ClassCastException e) {
@@ -84,7 +85,7 @@ public class LocalStorageUtils {
 
     public static boolean retrieveBoolean(String key, boolean defRet) {
         boolean result = defRet;
-        SharedPreferences sp = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         try {
             result = sp.getBoolean(key, defRet);
         } catch (ClassCastException e) {
@@ -94,7 +95,7 @@ public class LocalStorageUtils {
     }
 
     public static void wipe(String key) {
-        SharedPreferences settings = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(key);
         editor.commit();
@@ -181,7 +182,7 @@ public class LocalStorageUtils {
 
     public static String getSubscriptionLocalSave(String key) {
         String result = null;
-        SharedPreferences settings = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         try {
             result = settings.getString(key, null);
         } catch (ClassCastException e) {
@@ -192,7 +193,7 @@ public class LocalStorageUtils {
     }
 
     public static void saveSubscriptionToLocal(String key, String jsonSubscription) {
-        SharedPreferences settings = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, jsonSubscription);
         editor.commit();
@@ -200,7 +201,7 @@ public class LocalStorageUtils {
 
     public static String getGoogleGmcPushTokenCaffine() {
         String result = null;
-        SharedPreferences settings = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         try {
             result = settings.getString(GOOGLE_GMC_PUSH_TOKEN_CAFFINE, null);
         } catch (Exception e) {
@@ -215,7 +216,7 @@ public class LocalStorageUtils {
      * null afterwards.
      */
     public static void clearGooglePushTokenCaffine() {
-        SharedPreferences settings = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(GOOGLE_GMC_PUSH_TOKEN_CAFFINE, "");
