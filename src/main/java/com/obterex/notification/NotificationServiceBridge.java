@@ -47,9 +47,7 @@ public class NotificationServiceBridge
 	 */
 	public static String getNotificationIntentAction (String packgeName)
 	{
-		String localIntent = String.format ("%s.local.notification.action",
-		                                    packgeName);
-		return localIntent;
+		return String.format ("%s.local.notification.action", packgeName);
 	}
 
 	/**

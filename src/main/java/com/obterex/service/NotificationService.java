@@ -21,8 +21,6 @@ import android.widget.RemoteViews;
 
 import com.obterex.notification.NotificationServiceBridge;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.UUID;
 
 public class NotificationService extends Service {
@@ -31,12 +29,11 @@ public class NotificationService extends Service {
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // 通过Bundle直接获取你设置进的数据
             Bundle bundle = intent.getExtras();
             ClassLoader classLoader = context.getClassLoader();
             try {
-                Class unityActivityClass = classLoader.loadClass("com.unity3d.player.UnityPlayerProxyActivity");
+                classLoader.loadClass("com.unity3d.player.UnityPlayerProxyActivity");
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
                 return;
@@ -68,11 +65,6 @@ public class NotificationService extends Service {
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             int notifyId  =  (int) System.currentTimeMillis();
-
-            Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(System.currentTimeMillis());
-            calendar.getTime();
-            SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
             Notification notification =
                     CreateNorification(context, iconId, pendingIntent,(String) bundle.get("title"),(String) bundle.get("message"), (String)bundle.get("soundName"));
@@ -123,9 +115,7 @@ public class NotificationService extends Service {
                 manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
                 builder.setChannelId(CHANNEL_ID);
             }
-            Notification notification = null;
-            notification = builder.build();
-            return notification;
+            return builder.build();
         } else {
             Notification notification = new Notification();
             notification.icon = iconId;

@@ -102,8 +102,7 @@ public class ConfigUtils {
      * becomes the text "null".
      */
     private static String getConfigMetaID(String gameID, String env, String ver, String game_ver) {
-        String config_meta_ID = String.format("%s-%s-%s-%s", gameID, env, ver, game_ver);
-        return config_meta_ID;
+        return String.format("%s-%s-%s-%s", gameID, env, ver, game_ver);
     }
 
     /**

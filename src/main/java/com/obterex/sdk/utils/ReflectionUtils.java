@@ -69,8 +69,7 @@ public final class ReflectionUtils {
     public static Object invokeInstanceMethod(Object instance, String methodName, Class[] cArgs, Object... args) throws NoSuchMethodException,
                                                                                                                         IllegalAccessException,
                                                                                                                         InvocationTargetException {
-        Class classObject = instance.getClass();
-        return invokeMethod(classObject, methodName, instance, cArgs, args);
+        return invokeMethod(instance.getClass(), methodName, instance, cArgs, args);
     }
 
     private static Object invokeMethod(Class classObject, String methodName, Object instance, Class[] cArgs, Object... args) throws NoSuchMethodException,

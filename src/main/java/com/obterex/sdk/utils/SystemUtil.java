@@ -56,8 +56,7 @@ public class SystemUtil {
      * 设备开机时间+服务器时间矫正,获取应用存活时间ms
      */
     public static long getAppLiveTime(){
-        long phoneLiveTime = 0;
-        phoneLiveTime = SystemClock.elapsedRealtime();
+        long phoneLiveTime = SystemClock.elapsedRealtime();
         Log.i(TAG,"getPhoneLiveTime:"+(phoneLiveTime-apkOpenTime));
         Log.i(TAG,"mServerTime:"+mServerTime);
         Log.i(TAG,"getAppLiveTime:"+(mServerTime+(phoneLiveTime-apkOpenTime)));
