@@ -583,7 +583,7 @@ public class ObterexSdk {
 
     /**
      * Notify the modules that the activity is starting - MUST be called within your Activities onStart handler
-     * @param activity Android application IActivity instance
+     * @param activity Android application Activity instance
      */
     public static void onStart(Activity activity) {
         Log.i(LOG_TAG, "Obterex sdk onStart()");
@@ -650,7 +650,7 @@ public class ObterexSdk {
 
     /**
      * Notify the module that the activity has resumed - MUST be called within your activities onResume handler
-     * @param activity Android application IActivity instance
+     * @param activity Android application Activity instance
      */
     public static void onResume(Activity activity) {
         Log.i(LOG_TAG, "Obterex sdk onResume()");
@@ -664,7 +664,7 @@ public class ObterexSdk {
 
     /**
      * Notify the module that the activity has paused - MUST be called within activity's onPause handler
-     * @param activity Android application IActivity instance
+     * @param activity Android application Activity instance
      */
     public static void onPause(Activity activity) {
         Log.i(LOG_TAG, "Obterex sdk onPause()");
@@ -676,7 +676,7 @@ public class ObterexSdk {
 
     /**
      * Notify the module that the activity is stopping - MUST be called within activity's onStop handler
-     * @param activity Android application IActivity instance
+     * @param activity Android application Activity instance
      */
     public static void onStop(Activity activity){
         Log.i(LOG_TAG, "Obterex sdk onStop()");
@@ -690,7 +690,7 @@ public class ObterexSdk {
 
     /**
      * Notify the module that activity is destroying - MUST be called within in activity's onDestroy handler
-     * @param activity Android application IActivity instance
+     * @param activity Android application Activity instance
      */
     public static void onDestroy(final Activity activity) {
         Log.i(LOG_TAG, "Obterex sdk onDestroy()");
