@@ -21,8 +21,6 @@ import android.widget.RemoteViews;
 
 import com.obterex.notification.NotificationServiceBridge;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.UUID;
 
 public class NotificationService extends Service {
@@ -31,12 +29,11 @@ public class NotificationService extends Service {
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // 通过Bundle直接获取你设置进的数据
             Bundle bundle = intent.getExtras();
             ClassLoader classLoader = context.getClassLoader();
             try {
-                Class unityActivityClass = classLoader.loadClass("com.unity3d.player.UnityPlayerProxyActivity");
+                classLoader.loadClass("com.unity3d.player.UnityPlayerProxyActivity");
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
                 return;
@@ -69,11 +66,6 @@ public class NotificationService extends Service {
 
             int notifyId  =  (int) System.currentTimeMillis();
 
-            Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(System.currentTimeMillis());
-            calendar.getTime();
-            SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-
             Notification notification =
                     CreateNorification(context, iconId, pendingIntent,(String) bundle.get("title"),(String) bundle.get("message"), (String)bundle.get("soundName"));
             mNotificationManager.notify(notifyId,notification);
@@ -104,7 +96,7 @@ public class NotificationService extends Service {
            sound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + soudName);
         }
         RemoteViews remoteViews = createRemoteViews(context, title, content);
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 
             Notification.Builder builder = new Notification.Builder(context);
             builder.setSmallIcon(iconId);
@@ -118,14 +110,12 @@ public class NotificationService extends Service {
 
             builder.setContent(remoteViews);
             // From Android 8 on, a notification without a channel is not shown.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
                 builder.setChannelId(CHANNEL_ID);
             }
-            Notification notification = null;
-            notification = builder.build();
-            return notification;
+            return builder.build();
         } else {
             Notification notification = new Notification();
             notification.icon = iconId;
@@ -153,7 +143,7 @@ public class NotificationService extends Service {
         IntentFilter filter = new IntentFilter();
         String action = NotificationServiceBridge.getNotificationIntentAction(getPackageName());
         filter.addAction(action);
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
