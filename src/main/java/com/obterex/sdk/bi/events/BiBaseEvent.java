@@ -46,9 +46,9 @@ public class BiBaseEvent {
      * JSONException is printed and swallowed, so a failed put leaves a partly filled event rather
      * than failing construction.
      */
-    public BiBaseEvent(String event, EventTag EventTag){
+    public BiBaseEvent(String event, EventTag eventTag){
         eventName = event;
-        eventTag = EventTag;
+        this.eventTag = eventTag;
         Activity activity = ContextUtils.getCurrentActivity();
         UserInfo userInfo = ContextUtils.getCurrentUser();
         // Every user field becomes null when no user is current; the null checks further down then
