@@ -74,12 +74,12 @@ public class BiBaseEvent {
             if (eventTag == EventTag.Core) {
                 // Only the counter is reset here, never incremented, so any value above 30 is sent
                 // as 1. Finance events get no loop_id at all.
-                if (ObterexBi.getInstance().kpiLoopId > 30) {
+                if (ObterexBi.getInstance().kpiLoopId > ObterexBi.getInstance().MAX_LOOP_ID) {
                     ObterexBi.getInstance().kpiLoopId = 1;
                 }
                 attributes.put("loop_id", ObterexBi.getInstance().kpiLoopId);
             } else if (eventTag == EventTag.Custom) {
-                if (ObterexBi.getInstance().customLoopId > 30) {
+                if (ObterexBi.getInstance().customLoopId > ObterexBi.getInstance().MAX_LOOP_ID) {
                     ObterexBi.getInstance().customLoopId = 1;
                 }
                 attributes.put("loop_id", ObterexBi.getInstance().customLoopId);
