@@ -417,15 +417,15 @@ public class ObterexBi extends BaseModule {
         Log.i(LOG_TAG, "ObterexBi getGooglePlayAdId");
         if (googlePlayAdId == null)
             initializeGooglePlayAdId();
-        String googlePalyAdIdFromStorage;
+        String adId;
         // A lookup started just above has not finished yet, so the first call usually falls back
         // to the ID stored by an earlier run, or returns null.
         if (googlePlayAdId != null) {
-            googlePalyAdIdFromStorage = googlePlayAdId;
+            adId = googlePlayAdId;
         } else {
-            googlePalyAdIdFromStorage = LocalStorageUtils.retrieve(KEY_GOOGLE_PLAY_AD_ID, null);
-            Log.i(LOG_TAG, "get google play ad id from local = " + googlePalyAdIdFromStorage);
+            adId = LocalStorageUtils.retrieve(KEY_GOOGLE_PLAY_AD_ID, null);
+            Log.i(LOG_TAG, "get google play ad id from local = " + adId);
         }
-        return googlePalyAdIdFromStorage;
+        return adId;
     }
 }
