@@ -135,14 +135,14 @@ public class RumEventQueue {
         }
     }
 
-    public void flush(Deque<String> rumEventDeque) {
+    public void flush(Deque<String> deque) {
         // One timestamp and one signature are shared by every batch in this flush. The num
         // parameter carries that batch's count.
         final String timestamp = "" + System.currentTimeMillis();
         String signature = makeSignature(appTag, timestamp);
         int count = 0;
         ArrayList<String> rumEvents = new ArrayList<String>();
-        for (String event : rumEventDeque) {
+        for (String event : deque) {
             rumEvents.add(event);
             count++;
             if (count == REQUEST_BATCH_SIZE) {
