@@ -40,9 +40,9 @@ public class RumSampler {
         if (jsonArr != null) {
             list = new ArrayList<>();
             for (int i = 0; i < jsonArr.length(); i++) {
-                String tempEventWhiteListItem = jsonArr.optString(i);
-                if (tempEventWhiteListItem != null) {
-                    list.add(tempEventWhiteListItem);
+                String item = jsonArr.optString(i);
+                if (item != null) {
+                    list.add(item);
                 }
             }
         } else
