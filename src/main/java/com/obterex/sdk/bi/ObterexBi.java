@@ -145,8 +145,7 @@ public class ObterexBi extends BaseModule {
                 // A non-null ext that is not valid JSON throws here, and the exception handler
                 // below drops the whole action record.
                 if (ext != null) {
-                    JSONObject ext2 = new JSONObject(ext);
-                    json.put("ext", ext2);
+                    json.put("ext", new JSONObject(ext));
                 }
                 Log.i(LOG_TAG, "ObterexBi action log = " + json.toString());
                 // add to queue
