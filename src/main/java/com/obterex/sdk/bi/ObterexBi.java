@@ -145,8 +145,7 @@ public class ObterexBi extends BaseModule {
                 // A non-null ext that is not valid JSON throws here, and the exception handler
                 // below drops the whole action record.
                 if (ext != null) {
-                    JSONObject ext2 = new JSONObject(ext);
-                    json.put("ext", ext2);
+                    json.put("ext", new JSONObject(ext));
                 }
                 Log.i(LOG_TAG, "ObterexBi action log = " + json.toString());
                 // add to queue
@@ -417,15 +416,15 @@ public class ObterexBi extends BaseModule {
         Log.i(LOG_TAG, "ObterexBi getGooglePlayAdId");
         if (googlePlayAdId == null)
             initializeGooglePlayAdId();
-        String googlePalyAdIdFromStorage;
+        String adId;
         // A lookup started just above has not finished yet, so the first call usually falls back
         // to the ID stored by an earlier run, or returns null.
         if (googlePlayAdId != null) {
-            googlePalyAdIdFromStorage = googlePlayAdId;
+            adId = googlePlayAdId;
         } else {
-            googlePalyAdIdFromStorage = LocalStorageUtils.retrieve(KEY_GOOGLE_PLAY_AD_ID, null);
-            Log.i(LOG_TAG, "get google play ad id from local = " + googlePalyAdIdFromStorage);
+            adId = LocalStorageUtils.retrieve(KEY_GOOGLE_PLAY_AD_ID, null);
+            Log.i(LOG_TAG, "get google play ad id from local = " + adId);
         }
-        return googlePalyAdIdFromStorage;
+        return adId;
     }
 }
