@@ -2,6 +2,7 @@ package com.obterex.sdk.unity3d;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.util.Log;
 import android.view.View;
 
@@ -60,21 +61,18 @@ public class ObterexSdkUtilsWrapper {
      * Takes a mask the helper applies to the screen layout bits, not a device type code.
      */
     public static String getDeviceType() {
-        // android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK == 15
-        return DeviceUtils.getDeviceType(15);
+        return DeviceUtils.getDeviceType(Configuration.SCREENLAYOUT_SIZE_MASK);
     }
 
     public static String getScreenSize() {
-        // android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK == 15
-        return DeviceUtils.getScreenSize(15);
+        return DeviceUtils.getScreenSize(Configuration.SCREENLAYOUT_SIZE_MASK);
     }
 
     /**
      * Passes the long-screen mask, not an orientation value.
      */
     public static String getScreenOrientation() {
-        // android.content.res.Configuration.SCREENLAYOUT_LONG_MASK == 48
-        return DeviceUtils.getScreenOrientation(48);
+        return DeviceUtils.getScreenOrientation(Configuration.SCREENLAYOUT_LONG_MASK);
     }
 
     public static String getScreenDensity() {
