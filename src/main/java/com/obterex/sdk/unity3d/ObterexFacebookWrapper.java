@@ -30,7 +30,7 @@ public class ObterexFacebookWrapper {
 
     private static String gameObject;
     /**
-     * This share listener is never passed anywhere in the shown code; each share method builds its
+     * This share listener is never passed anywhere; each share method builds its
      * own listener with the same messages.
      */
     private static OnFacebookShareListener shareListener = new OnFacebookShareListener() {
