@@ -54,9 +54,9 @@ public class ObterexGoogleiabWrapper {
     private static class GoogleiabDelegate implements ObterexGoogleiabHelper.Delegate {
 
         @Override
-        public void onInitializeSuccess(JSONArray product) {
+        public void onInitializeSuccess(JSONArray products) {
             // A null product list reaches Unity as an empty string, not as "[]".
-            String prods = product == null ? "" : product.toString();
+            String prods = products == null ? "" : products.toString();
             UnityPlayer.UnitySendMessage(gameObject, "OnPaymentInitializeSuccess", prods);
         }
 

@@ -38,7 +38,7 @@ public class ObterexGoogleiabHelper {
 
     /** Receives the helper's results. */
     public interface Delegate {
-        void onInitializeSuccess(JSONArray product);
+        void onInitializeSuccess(JSONArray products);
         void onInitializeError(ObterexError error);
         void onPurchaseSuccess(String productId, String cargo);
         void onPurchaseError(ObterexError error);
