@@ -1,9 +1,12 @@
 package com.ralrotia.core;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -172,8 +175,7 @@ public void hideFloatWindow()
     String paymentUrl = payUrl + "?" + Util.encodeUrl(bundle);
     // the payment URL carries the login token, so only the pay code is logged
     LogUtil.log("code:" + code);
-    // Nonzero means the permission is denied.
-    if (context.checkCallingOrSelfPermission("android.permission.INTERNET") != 0)
+    if (context.checkCallingOrSelfPermission(Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED)
     {
       ToastUtil.show(context, "请添加网络访问权限");
       return;
@@ -279,8 +281,8 @@ public void hideFloatWindow()
 
   private static View getRootView(Activity context)
   {
-    // 16908290 is android.R.id.content; the cast requires appContext to be an Activity.
-    return ((ViewGroup)context.findViewById(16908290)).getChildAt(0);
+    // The cast requires appContext to be an Activity.
+    return ((ViewGroup)context.findViewById(android.R.id.content)).getChildAt(0);
   }
  
   /**
@@ -290,7 +292,7 @@ public void hideFloatWindow()
   public void showAutoLoginPopup(SQResultListener listener)
   {
     if ((listener != null) && (Util.getAppKey(appContext) != null)) {
-	    if (appContext.checkCallingOrSelfPermission("android.permission.INTERNET") != 0)
+	    if (appContext.checkCallingOrSelfPermission(Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED)
 	    {
 	      ToastUtil.show(appContext, "请添加网络访问权限");
 	    }
@@ -300,9 +302,9 @@ public void hideFloatWindow()
 	      // shows it.
 	      if (this.popup == null)
 	      {
-	    	  LayoutInflater inflater = (LayoutInflater)appContext.getSystemService("layout_inflater");
+	    	  LayoutInflater inflater = (LayoutInflater)appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        View popupContent = inflater.inflate(Util.getIdByName("sy37_account_change", "layout", appContext), null);
-	        PopupWindow popupWindow = new PopupWindow(popupContent, -1, -1, true);
+	        PopupWindow popupWindow = new PopupWindow(popupContent, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 	        this.popup = popupWindow;
 	        this.accountView = ((TextView)popupContent.findViewById(Util.getIdByName("text_account", "id", appContext)));
 	        this.statusView = ((TextView)popupContent.findViewById(Util.getIdByName("textView2", "id", appContext)));
@@ -334,9 +336,8 @@ public void hideFloatWindow()
 	            this.statusView.setText("微博帐号登录中...");
 	          loginWithOauth(listener);
 	          this.popupCancelled = false;
-	          // 17 is Gravity.CENTER. The show time is recorded so the callback can keep the popup
-	          // up for popupMinDuration.
-	          this.popup.showAtLocation(getRootView((Activity)appContext), 17, 0, 0);
+	          // The show time is recorded so the callback can keep the popup up for popupMinDuration.
+	          this.popup.showAtLocation(getRootView((Activity)appContext), Gravity.CENTER, 0, 0);
 	          this.popupShowTime = System.currentTimeMillis();
 	        }
 	      }
@@ -346,7 +347,7 @@ public void hideFloatWindow()
 	        this.statusView.setText("正在登录中...");
 	        loginWithAccount(username, PasswordCipher.decrypt(Util.getPassword(appContext)), listener);
 	        this.popupCancelled = false;
-	        this.popup.showAtLocation(getRootView((Activity)appContext), 17, 0, 0);
+	        this.popup.showAtLocation(getRootView((Activity)appContext), Gravity.CENTER, 0, 0);
 	        this.popupShowTime = System.currentTimeMillis();
 	      }
 	    }
