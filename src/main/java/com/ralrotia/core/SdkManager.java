@@ -101,11 +101,9 @@ public class SdkManager
 
 public void hideFloatWindow()
   {
-    FloatViewManager floatViewManager = null;
     try
     {
-      floatViewManager = new FloatViewManager(appContext);
-      floatViewManager.removeFloatView(appContext);
+      new FloatViewManager(appContext).removeFloatView(appContext);
       stopFloatWindow(appContext);
       return;
     }
@@ -304,8 +302,7 @@ public void hideFloatWindow()
 	      {
 	    	  LayoutInflater inflater = (LayoutInflater)appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        View popupContent = inflater.inflate(Util.getIdByName("sy37_account_change", "layout", appContext), null);
-	        PopupWindow popupWindow = new PopupWindow(popupContent, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
-	        this.popup = popupWindow;
+	        this.popup = new PopupWindow(popupContent, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 	        this.accountView = ((TextView)popupContent.findViewById(Util.getIdByName("text_account", "id", appContext)));
 	        this.statusView = ((TextView)popupContent.findViewById(Util.getIdByName("textView2", "id", appContext)));
 	        this.popup.setContentView(popupContent);
