@@ -2,7 +2,6 @@ package com.ralrotia.adapter;
 
 import android.view.View;
 
-import com.ralrotia.bean.UserInfo;
 import com.ralrotia.utils.AccountTools;
 import com.ralrotia.utils.Util;
 
@@ -21,18 +20,18 @@ class AccountRemoveListener implements View.OnClickListener {
 	public void onClick(View view) {
 		// Compares a UserInfo object against a username string, so this branch depends on how
 		// UserInfo defines equals.
-		if (((UserInfo) owner.accounts.get(position)).equals(Util
+		if (owner.accounts.get(position).equals(Util
 				.getUsername(this.owner.context))) {
 			Util.setUsername(this.owner.context, "");
 			Util.setPassword(this.owner.context, "");
 			Util.setToken(this.owner.context, "");
 			if (this.owner.listener != null)
 				this.owner.listener.onFailture(-1,
-						((UserInfo) this.owner.accounts.get(this.position))
+						this.owner.accounts.get(this.position)
 								.getUname());
 		}
 		AccountTools.delAccountFromFile(this.owner.context,
-				((UserInfo) this.owner.accounts.get(this.position)).getUname());
+				this.owner.accounts.get(this.position).getUname());
 		// Removes by index after use, so position must still match the list at click time.
 		this.owner.accounts.remove(this.position);
 		this.owner.notifyDataSetChanged();

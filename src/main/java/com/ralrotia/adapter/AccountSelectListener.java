@@ -3,8 +3,6 @@ package com.ralrotia.adapter;
 import android.os.Bundle;
 import android.view.View;
 
-import com.ralrotia.bean.UserInfo;
-
 /**
  * Click handler for one account row; it hands the stored name and password back through the
  * adapter's listener.
@@ -24,10 +22,10 @@ class AccountSelectListener implements View.OnClickListener {
 			Bundle bundle = new Bundle();
 			bundle.putString(
 					"uname",
-					((UserInfo) owner.accounts.get(position)).getUname());
+					owner.accounts.get(position).getUname());
 			bundle.putString(
 					"upwd",
-					((UserInfo) owner.accounts.get(position)).getUpwd());
+					owner.accounts.get(position).getUpwd());
 			owner.listener.onSuccess(bundle);
 			if (owner.dialog != null)
 				owner.dialog.dismiss();
