@@ -14,11 +14,10 @@ import com.ralrotia.utils.Util;
 import org.json.JSONObject;
 
 /**
- * Handles a saved-password login response; the constructor argument named password is kept in
- * account.
+ * Handles a saved-password login response.
  */
 class AutoLoginCallback implements RequestCallBack {
-	final String account;
+	final String password;
 	String betaInfo;
 	boolean stored;
 	final SQResultListener listener;
@@ -27,7 +26,7 @@ class AutoLoginCallback implements RequestCallBack {
 	AutoLoginCallback(SdkManager sdkManager, String password,
 			SQResultListener listener) {
 		this.owner = sdkManager;
-		this.account = password;
+		this.password = password;
 		this.listener = listener;
 		this.betaInfo = null;
 	}
@@ -46,7 +45,7 @@ class AutoLoginCallback implements RequestCallBack {
 				Util.setToken(SdkManager.appContext, jo.getString("token"));
 				// Stores the plain password passed in, encrypted again, not anything sent back by
 				// the server.
-				Util.setPassword(SdkManager.appContext, PasswordCipher.encrypt(this.account));
+				Util.setPassword(SdkManager.appContext, PasswordCipher.encrypt(this.password));
 				Util.setUserBindPhone(SdkManager.appContext, jo.getString("bp"));
 				Util.setUserBindEmail(SdkManager.appContext, jo.getString("bm"));
 				LogUtil.log("自动登录");
