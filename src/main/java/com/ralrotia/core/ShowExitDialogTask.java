@@ -7,16 +7,16 @@ import com.ralrotia.widget.ExitDialog;
  * be cancelled by back or an outside touch.
  */
 class ShowExitDialogTask implements Runnable {
-	final BelvaZo service;
+	final BelvaZo sdk;
 	final ExitDialog.ExitCallBack listener;
 
 	ShowExitDialogTask(BelvaZo belvazo, ExitDialog.ExitCallBack exitCallBack) {
-		this.service = belvazo;
+		this.sdk = belvazo;
 		this.listener = exitCallBack;
 	}
 
 	public void run() {
-		ExitDialog exitDialog = new ExitDialog(this.service.context,
+		ExitDialog exitDialog = new ExitDialog(this.sdk.context,
 				this.listener);
 		exitDialog.setUrl(IConfig.exitUrl);
 		exitDialog.setPkn(IConfig.exitDpgn);
