@@ -22,57 +22,57 @@ class PayRequestCallback implements MRequestCallBack {
 
     final Context context;
 
-    final String moidKey;
+    final String doid;
 
-    final String serverId;
+    final String dpt;
 
-    final String roleId;
+    final String dcn;
 
-    final String roleName;
+    final String dsid;
 
-    final String productName;
+    final String dsname;
 
-    final String productDesc;
+    final String dext;
 
-    final String extraData;
+    final String drid;
 
-    final String callbackUrl;
+    final String drname;
 
-    final int amount;
+    final int drlevel;
 
-    final float rate;
+    final float dmoney;
 
-    final int quantity;
+    final int dradio;
 
     final SQResultListener listener;
 
     PayRequestCallback(Platform platform,
                        Context context,
-                       String moidKey,
-                       String serverId,
-                       String roleId,
-                       String roleName,
-                       String productName,
-                       String productDesc,
-                       String extraData,
-                       String callbackUrl,
-                       int amount,
-                       float rate,
-                       int quantity,
+                       String doid,
+                       String dpt,
+                       String dcn,
+                       String dsid,
+                       String dsname,
+                       String dext,
+                       String drid,
+                       String drname,
+                       int drlevel,
+                       float dmoney,
+                       int dradio,
                        SQResultListener listener) {
         this.platform = platform;
         this.context = context;
-        this.moidKey = moidKey;
-        this.serverId = serverId;
-        this.roleId = roleId;
-        this.roleName = roleName;
-        this.productName = productName;
-        this.productDesc = productDesc;
-        this.extraData = extraData;
-        this.callbackUrl = callbackUrl;
-        this.amount = amount;
-        this.rate = rate;
-        this.quantity = quantity;
+        this.doid = doid;
+        this.dpt = dpt;
+        this.dcn = dcn;
+        this.dsid = dsid;
+        this.dsname = dsname;
+        this.dext = dext;
+        this.drid = drid;
+        this.drname = drname;
+        this.drlevel = drlevel;
+        this.dmoney = dmoney;
+        this.dradio = dradio;
         this.listener = listener;
     }
 
@@ -88,13 +88,13 @@ class PayRequestCallback implements MRequestCallBack {
             // state falls through silently and the listener is never called.
             if (state == 1) {
 
-                String oData_a = json.getString("data");
-                JSONObject dataJson = new JSONObject(oData_a);
-                // The moid is saved under moidKey before any branching, so it is stored even when
+                String orderData = json.getString("data");
+                JSONObject dataJson = new JSONObject(orderData);
+                // The moid is saved under doid before any branching, so it is stored even when
                 // payment turns out to be disabled.
                 final String moid = dataJson.getString("moid");
-                // 保存moid到moidKey中
-                MultiSDKUtils.setString(context, moidKey, moid);
+                // 保存moid到doid中
+                MultiSDKUtils.setString(context, doid, moid);
 
                 // A missing auth block clears the stored personal pay code and URL, so values from
                 // an earlier order never carry over.
@@ -158,7 +158,7 @@ class PayRequestCallback implements MRequestCallBack {
                     if (!dataJson.isNull("pon")) {
                         int pon = dataJson.getInt("pon");
                         if (pon == 1) {
-                            // The flag is keyed by the moid value itself, not by moidKey.
+                            // The flag is keyed by the moid value itself, not by doid.
                             MultiSDKUtils.setBoolean(context, moid, true);
                         }
                     }
@@ -177,19 +177,19 @@ class PayRequestCallback implements MRequestCallBack {
 
                         /** 参数已经传递完成，开始支付 **/
                         platform.payPlatform(context,
-                                moidKey,
-                                serverId,
-                                roleId,
-                                roleName,
-                                productName,
-                                productDesc,
-                                extraData,
-                                callbackUrl,
-                                amount,
-                                rate,
-                                quantity,
+                                doid,
+                                dpt,
+                                dcn,
+                                dsid,
+                                dsname,
+                                dext,
+                                drid,
+                                drname,
+                                drlevel,
+                                dmoney,
+                                dradio,
                                 moid,
-                                oData_a,
+                                orderData,
                                 new PayResultForwarder(this));
                     } else { // 其他code走37支付
 
@@ -201,19 +201,19 @@ class PayRequestCallback implements MRequestCallBack {
 
                         /** 参数已经传递完成，开始支付 **/
                         Platform.paySQ(context,
-                                moidKey,
-                                serverId,
-                                roleId,
-                                roleName,
-                                productName,
-                                productDesc,
-                                extraData,
-                                callbackUrl,
-                                amount,
-                                rate,
-                                quantity,
+                                doid,
+                                dpt,
+                                dcn,
+                                dsid,
+                                dsname,
+                                dext,
+                                drid,
+                                drname,
+                                drlevel,
+                                dmoney,
+                                dradio,
                                 moid,
-                                oData_a,
+                                orderData,
                                 listener);
                     }
                 } else {
