@@ -162,7 +162,7 @@ public class BelvaZoCore extends BaseBelvaZoCore {
 	}
 
 	public static void onRestart() {
-		selfCheck.perform();
+		selfCheck.markRestarted();
 	}
 
 	public static void onResume() {

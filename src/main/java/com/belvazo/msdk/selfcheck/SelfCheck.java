@@ -112,8 +112,8 @@ public class SelfCheck {
 	}
 
 	/** 若初始化，更新restart被调用 */
-	public void perform() {
-		// Named perform but records onRestart; calls made before initialization are dropped, not
+	public void markRestarted() {
+		// Calls made before initialization are dropped, not
 		// queued.
 		if (initialized)
 			restartSeen = true;
@@ -622,7 +622,7 @@ public class SelfCheck {
 		}
 		String msg = "";
 
-		// onRestart is counted through perform(). A missing onRestart or onNewIntent call also
+		// onRestart is counted through markRestarted(). A missing onRestart or onNewIntent call also
 		// fails the check, so the user has to trigger those callbacks before this passes.
 		if (!restartSeen) {
 			msg += "onRestart()  ";
