@@ -48,13 +48,13 @@ public class SelfCheck {
 	private boolean activityResultSeen;
 
 	/** 该模式是进入游戏 */
-	private final int MODE_ONE = 1;
+	private final int MODE_ENTER_GAME = 1;
 
 	/** 该模式是角色数据 */
-	private final int MODE_TWO = 2;
+	private final int MODE_ROLE_DATA = 2;
 
 	/** 该模式是角色升级 */
-	private final int MODE_THREE = 3;
+	private final int MODE_LEVEL_UP = 3;
 
 	/** 弹出框工具类 */
 	static SQCheckDialog dialog;
@@ -156,7 +156,7 @@ public class SelfCheck {
 	public void checkEnterGameData(HashMap<String, String> stringMap,
 			SelfCheckTask callback) {
 
-		checkParams(MODE_ONE, stringMap, callback);
+		checkParams(MODE_ENTER_GAME, stringMap, callback);
 
 	}
 
@@ -164,7 +164,7 @@ public class SelfCheck {
 	public void checkRoleData(HashMap<String, String> stringMap,
 			SelfCheckTask callback) {
 
-		checkParams(MODE_TWO, stringMap, callback);
+		checkParams(MODE_ROLE_DATA, stringMap, callback);
 
 	}
 
@@ -172,7 +172,7 @@ public class SelfCheck {
 	public void checkLevelUpData(HashMap<String, String> stringMap,
 			SelfCheckTask callback) {
 
-		checkParams(MODE_THREE, stringMap, callback);
+		checkParams(MODE_LEVEL_UP, stringMap, callback);
 
 	}
 
