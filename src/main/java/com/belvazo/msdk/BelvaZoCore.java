@@ -42,7 +42,7 @@ public class BelvaZoCore extends BaseBelvaZoCore {
 	/** 初始化：context是游戏的Activity；结果交给initListener一次 */
 	public static void init(final Context context, final InitBean initBean, final SQResultListener initListener) {
 		selfCheck = new SelfCheck(context);
-		selfCheck.setInitialized(selfCheckMode);
+		selfCheck.setEnabled(selfCheckMode);
 		selfCheck.checkGameIdConfig(initBean.getAppKey(), new SelfCheckTask() {
 			public void perform() {
 				platform = new Dcn(context, initBean, new SQResultListener() {

@@ -26,8 +26,8 @@ public class SelfCheck {
 	private Context context;
 	/** init结果 */
 	private boolean initDone;
-	/** 用来提示init */
-	private boolean initialized;
+	/** 自检模式打开 */
+	private boolean enabled;
 	/** 已经登录 */
 	private boolean loggedIn;
 	/** restart被调用 */
@@ -60,12 +60,12 @@ public class SelfCheck {
 	static SQCheckDialog dialog;
 
 	/**
-	 * Every flag starts false, so until setInitialized(true) all check methods just run their
+	 * Every flag starts false, so until setEnabled(true) all check methods just run their
 	 * callback and all mark methods are ignored.
 	 */
 	public SelfCheck(Context context) {
 		this.context = context;
-		initialized = false;
+		enabled = false;
 		initDone = false;
 		loggedIn = false;
 		restartSeen = false;
@@ -111,19 +111,19 @@ public class SelfCheck {
 				this, callback));
 	}
 
-	/** 若初始化，更新restart被调用 */
+	/** 自检模式下，更新restart被调用 */
 	public void markRestarted() {
-		// Calls made before initialization are dropped, not
+		// Calls made while self-check is off are dropped, not
 		// queued.
-		if (initialized)
+		if (enabled)
 			restartSeen = true;
 	}
 
 	/** 设置init结果 */
 	public void setInitResult(boolean b) {
-		// Results that arrive before initialization are ignored, so the help activity is opened
-		// only after initialized is set.
-		if (initialized) {
+		// Results that arrive while self-check is off are ignored, so the help activity is opened
+		// only when enabled is set.
+		if (enabled) {
 			initDone = b;
 			if (!initDone) {
 				showMessageDialog("初始化失败", "请检查网络并重启！", "OK",
@@ -137,7 +137,7 @@ public class SelfCheck {
 
 	/** 得到login结果 */
 	public void setLoginResult(boolean b) {
-		if (initialized) {
+		if (enabled) {
 			loggedIn = b;
 			if (!loggedIn) {
 				showMessageDialog("登录失败", "主动取消或网络异常", "OK",
@@ -147,7 +147,7 @@ public class SelfCheck {
 	}
 
 	public void setLoggedIn(boolean loggedIn) {
-		if (initialized) {
+		if (enabled) {
 			this.loggedIn = loggedIn;
 		}
 	}
@@ -186,8 +186,8 @@ public class SelfCheck {
 
 			float dpr, int pscale, SelfCheckTask callback) {
 
-		// 账号未初始化
-		if (!initialized) {
+		// 自检模式未打开
+		if (!enabled) {
 			callback.perform();
 			return;
 		}
@@ -308,7 +308,7 @@ public class SelfCheck {
 	public void checkParams(final int mode,
 			HashMap<String, String> stringMap, SelfCheckTask callback) {
 
-		if (!initialized) {
+		if (!enabled) {
 			callback.perform();
 			return;
 		}
@@ -431,9 +431,9 @@ public class SelfCheck {
 				SQCheckDialog.LEVEL_WARNING, callback);
 	}
 
-	/** 设置init状态 */
-	public void setInitialized(boolean initialized) {
-		this.initialized = initialized;
+	/** 打开或关闭自检模式 */
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
 	}
 
 	/** 传入一个string集合，判断其中是否包含某个string */
@@ -447,44 +447,44 @@ public class SelfCheck {
 		return false;
 	}
 
-	/** 若初始化则，更新start被调用 */
+	/** 自检模式下，更新start被调用 */
 	public void markStarted() {
-		if (initialized) {
+		if (enabled) {
 			startSeen = true;
 		}
 	}
 
-	/** 若初始化，更新resume被调用 */
+	/** 自检模式下，更新resume被调用 */
 	public void markResumed() {
-		if (initialized) {
+		if (enabled) {
 			resumeSeen = true;
 		}
 	}
 
-	/** 若初始化，更新pause被调用 */
+	/** 自检模式下，更新pause被调用 */
 	public void markPaused() {
-		if (initialized) {
+		if (enabled) {
 			pauseSeen = true;
 		}
 	}
 
-	/** 若初始化，更新stop被调用 */
+	/** 自检模式下，更新stop被调用 */
 	public void markStopped() {
-		if (initialized) {
+		if (enabled) {
 			stopSeen = true;
 		}
 	}
 
-	/** 若初始化，更新onNewIntent被调用 */
+	/** 自检模式下，更新onNewIntent被调用 */
 	public void markNewIntent() {
-		if (initialized) {
+		if (enabled) {
 			newIntentSeen = true;
 		}
 	}
 
-	/** 若初始化，更新onActivityResult被调用 */
+	/** 自检模式下，更新onActivityResult被调用 */
 	public void markActivityResult() {
-		if (initialized) {
+		if (enabled) {
 			activityResultSeen = true;
 		}
 	}
@@ -492,7 +492,7 @@ public class SelfCheck {
 	/** 检查sdk是否初始化 */
 	public void checkInitialized(SelfCheckTask callback) {
 		// checkInitialized and checkInitStatus differ only in the text of the failure message.
-		if (!initialized) {
+		if (!enabled) {
 			callback.perform();
 			return;
 		}
@@ -509,7 +509,7 @@ public class SelfCheck {
 
 	/** 检查sdk是否初始化 */
 	public void checkInitStatus(SelfCheckTask callback) {
-		if (!initialized) {
+		if (!enabled) {
 			callback.perform();
 			return;
 		}
@@ -526,7 +526,7 @@ public class SelfCheck {
 
 	/** 检查37wan_config.xml中的gameid配置 */
 	public void checkGameIdConfig(String info, SelfCheckTask callback) {
-		if (!initialized) {
+		if (!enabled) {
 			callback.perform();
 			return;
 		}
@@ -616,7 +616,7 @@ public class SelfCheck {
 	/** 生命周期检查 */
 	public void checkLifecycleCallbacks(SelfCheckTask callback) {
 
-		if (!initialized) {
+		if (!enabled) {
 			callback.perform();
 			return;
 		}
