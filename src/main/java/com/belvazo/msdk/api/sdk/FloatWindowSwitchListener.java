@@ -24,9 +24,9 @@ final class FloatWindowSwitchListener implements SQResultListener {
 
 
     @Override
-    public void onFailture(int i, String s) {
+    public void onFailture(int code, String msg) {
         Platform.sendLogPlatform("SQ悬浮窗切换账号失败");
-        listener.onFailture(i, s);
+        listener.onFailture(code, msg);
     }
 
 }

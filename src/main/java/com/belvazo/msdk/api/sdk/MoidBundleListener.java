@@ -29,8 +29,8 @@ final class MoidBundleListener implements SQResultListener {
 
 
     @Override
-    public void onFailture(int i, String s) {
+    public void onFailture(int code, String msg) {
         Platform.upingData25g = false; // 停止上报
-        listener.onFailture(i, s);
+        listener.onFailture(code, msg);
     }
 }

@@ -22,7 +22,7 @@ class PayResultForwarder implements SQResultListener {
     }
 
     @Override
-    public void onFailture(int i, String s) {
-        outer.listener.onFailture(i, s);
+    public void onFailture(int code, String msg) {
+        outer.listener.onFailture(code, msg);
     }
 }

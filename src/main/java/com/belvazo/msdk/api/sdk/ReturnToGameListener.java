@@ -27,9 +27,9 @@ class ReturnToGameListener implements SQResultListener {
 
 
     @Override
-    public void onFailture(int i, String s) {
+    public void onFailture(int code, String msg) {
         Platform.sendLogPlatform("sq 回到游戏 失败");
-        listener.onFailture(i, s);
+        listener.onFailture(code, msg);
     }
 
 }

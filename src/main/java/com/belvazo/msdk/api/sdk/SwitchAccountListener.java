@@ -32,9 +32,9 @@ class SwitchAccountListener implements SQResultListener {
     }
 
     @Override
-    public void onFailture(int i, String s) {
+    public void onFailture(int code, String msg) {
         Platform.sendLogPlatform("SQ主动切换账号失败");
         // Unlike a login failure, listener is not null-checked and no tip is shown.
-        listener.onFailture(i, s);
+        listener.onFailture(code, msg);
     }
 }
