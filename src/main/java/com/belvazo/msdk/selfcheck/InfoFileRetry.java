@@ -7,19 +7,19 @@ package com.belvazo.msdk.selfcheck;
 class InfoFileRetry implements SelfCheckTask
 {
     final SelfCheck selfCheck;
-    private final String infoKey;
+    private final String gameKey;
     private final SelfCheckTask callback;
 
-    InfoFileRetry(SelfCheck selfCheck, String infoKey, SelfCheckTask callback)
+    InfoFileRetry(SelfCheck selfCheck, String gameKey, SelfCheckTask callback)
     {
         this.selfCheck = selfCheck;
-        this.infoKey = infoKey;
+        this.gameKey = gameKey;
         this.callback = callback;
     }
 
     @Override
     public void perform()
     {
-        this.selfCheck.checkGameIdConfig(this.infoKey, this.callback);
+        this.selfCheck.checkGameIdConfig(this.gameKey, this.callback);
     }
 }

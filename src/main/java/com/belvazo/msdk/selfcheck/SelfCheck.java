@@ -525,7 +525,7 @@ public class SelfCheck {
 	}
 
 	/** 检查37wan_config.xml中的gameid配置 */
-	public void checkGameIdConfig(String info, SelfCheckTask callback) {
+	public void checkGameIdConfig(String gameKey, SelfCheckTask callback) {
 		if (!enabled) {
 			callback.perform();
 			return;
@@ -540,7 +540,7 @@ public class SelfCheck {
 						"请检查assets目录下的37wan_config.xml文件是否存在！",
 						"OK",
 						SQCheckDialog.LEVEL_ERROR,
-						new ConfigFileRetry(this, info,
+						new ConfigFileRetry(this, gameKey,
 								callback));
 				return;
 			}
@@ -549,7 +549,7 @@ public class SelfCheck {
 				showMessageDialogWithCallback("缺少文件",
 						"请检查assets目录下的37wan_info文件是否存在！", "OK",
 						SQCheckDialog.LEVEL_ERROR,
-						new InfoFileRetry(this, info,
+						new InfoFileRetry(this, gameKey,
 								callback));
 				return;
 			}
@@ -610,7 +610,7 @@ public class SelfCheck {
 			result = m.group(1);
 		}
 		showMessageDialogWithCallback("请检查以下参数", "gameid=" + result + "\n开发商普通密钥匙="
-				+ info, "OK", SQCheckDialog.LEVEL_WARNING, callback);
+				+ gameKey, "OK", SQCheckDialog.LEVEL_WARNING, callback);
 	}
 
 	/** 生命周期检查 */
