@@ -180,11 +180,11 @@ public class SelfCheck {
 	public void validatePayParams(Context activity, String doid, String dpt,
 			String dcn,
 
-			String dsi, String dsnm, String ext,
+			String dsid, String dsname, String dext,
 
-			String drid, String drn, int drl,
+			String drid, String drname, int drlevel,
 
-			float dpr, int pscale, SelfCheckTask callback) {
+			float dmoney, int dradio, SelfCheckTask callback) {
 
 		// 自检模式未打开
 		if (!enabled) {
@@ -217,30 +217,30 @@ public class SelfCheck {
 			tempString.append("参数4：货币单位dcn不可为null,例如：元宝\n");
 		}
 
-		if (dsi == null) {
+		if (dsid == null) {
 			tempString.append("参数5：区服id不可为null,例如：S001\n");
 		}
-		if (dsnm == null) {
+		if (dsname == null) {
 			tempString.append("参数6：区服名不可为null,例如：测试服\n");
 		}
-		if (ext == null) {
+		if (dext == null) {
 			tempString.append("参数7：扩展参数不可为null\n");
 		}
 		if (drid == null) {
 			tempString.append("参数8：角色id不可为null,例如：12345678\n");
 		}
 
-		if (drn == null) {
+		if (drname == null) {
 			tempString.append("参数9：角色名不可为null,例如：张三\n");
 		}
-		if (drl < 0) {
-			tempString.append("参数10：角色等级错误").append(drl).append("级\n");
+		if (drlevel < 0) {
+			tempString.append("参数10：角色等级错误").append(drlevel).append("级\n");
 		}
 
-		if (dpr < 0) {
+		if (dmoney < 0) {
 			tempString.append("参数11：金额不可为负数,例如(元)：6.00\n");
 		}
-		if (pscale < 0) {
+		if (dradio < 0) {
 			tempString.append("参数12：兑换比率不可为负数,默认：10\n");
 		}
 
@@ -258,14 +258,14 @@ public class SelfCheck {
 		tempString.append("订单号：" + doid + "\n");
 		tempString.append("商品描述：" + dpt + ",如60元宝\n");
 		tempString.append("货币名称：" + dcn + ",如元宝\n");
-		tempString.append("区服id：" + dsi + "\n");
-		tempString.append("区服名：" + dsnm + "\n");
-		tempString.append("扩展参数：" + ext + "\n");
+		tempString.append("区服id：" + dsid + "\n");
+		tempString.append("区服名：" + dsname + "\n");
+		tempString.append("扩展参数：" + dext + "\n");
 		tempString.append("角色id：" + drid + "\n");
-		tempString.append("角色名：" + drn + "\n");
-		tempString.append("角色等级：" + drl + "\n");
-		tempString.append("交易金额(￥)：" + dpr + "\n");
-		tempString.append("兑换比率(默认10)：" + pscale);
+		tempString.append("角色名：" + drname + "\n");
+		tempString.append("角色等级：" + drlevel + "\n");
+		tempString.append("交易金额(￥)：" + dmoney + "\n");
+		tempString.append("兑换比率(默认10)：" + dradio);
 
 		SpannableStringBuilder style = new SpannableStringBuilder(
 				tempString.toString());
