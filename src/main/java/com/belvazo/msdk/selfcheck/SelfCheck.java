@@ -120,11 +120,11 @@ public class SelfCheck {
 	}
 
 	/** 设置init结果 */
-	public void setInitResult(boolean b) {
+	public void setInitResult(boolean success) {
 		// Results that arrive while self-check is off are ignored, so the help activity is opened
 		// only when enabled is set.
 		if (enabled) {
-			initDone = b;
+			initDone = success;
 			if (!initDone) {
 				showMessageDialog("初始化失败", "请检查网络并重启！", "OK",
 						SQCheckDialog.LEVEL_ERROR);
@@ -136,9 +136,9 @@ public class SelfCheck {
 	}
 
 	/** 得到login结果 */
-	public void setLoginResult(boolean b) {
+	public void setLoginResult(boolean success) {
 		if (enabled) {
-			loggedIn = b;
+			loggedIn = success;
 			if (!loggedIn) {
 				showMessageDialog("登录失败", "主动取消或网络异常", "OK",
 						SQCheckDialog.LEVEL_ERROR);
