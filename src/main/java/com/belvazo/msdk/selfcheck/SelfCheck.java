@@ -26,8 +26,8 @@ public class SelfCheck {
 	private Context context;
 	/** init结果 */
 	private boolean initDone;
-	/** 用来提示init */
-	private boolean initialized;
+	/** 自检模式打开 */
+	private boolean enabled;
 	/** 已经登录 */
 	private boolean loggedIn;
 	/** restart被调用 */
@@ -48,24 +48,24 @@ public class SelfCheck {
 	private boolean activityResultSeen;
 
 	/** 该模式是进入游戏 */
-	private final int MODE_ONE = 1;
+	private final int MODE_ENTER_GAME = 1;
 
 	/** 该模式是角色数据 */
-	private final int MODE_TWO = 2;
+	private final int MODE_ROLE_DATA = 2;
 
 	/** 该模式是角色升级 */
-	private final int MODE_THREE = 3;
+	private final int MODE_LEVEL_UP = 3;
 
 	/** 弹出框工具类 */
 	static SQCheckDialog dialog;
 
 	/**
-	 * Every flag starts false, so until setInitialized(true) all check methods just run their
+	 * Every flag starts false, so until setEnabled(true) all check methods just run their
 	 * callback and all mark methods are ignored.
 	 */
 	public SelfCheck(Context context) {
 		this.context = context;
-		initialized = false;
+		enabled = false;
 		initDone = false;
 		loggedIn = false;
 		restartSeen = false;
@@ -111,20 +111,20 @@ public class SelfCheck {
 				this, callback));
 	}
 
-	/** 若初始化，更新restart被调用 */
-	public void perform() {
-		// Named perform but records onRestart; calls made before initialization are dropped, not
+	/** 自检模式下，更新restart被调用 */
+	public void markRestarted() {
+		// Calls made while self-check is off are dropped, not
 		// queued.
-		if (initialized)
+		if (enabled)
 			restartSeen = true;
 	}
 
 	/** 设置init结果 */
-	public void setInitResult(boolean b) {
-		// Results that arrive before initialization are ignored, so the help activity is opened
-		// only after initialized is set.
-		if (initialized) {
-			initDone = b;
+	public void setInitResult(boolean success) {
+		// Results that arrive while self-check is off are ignored, so the help activity is opened
+		// only when enabled is set.
+		if (enabled) {
+			initDone = success;
 			if (!initDone) {
 				showMessageDialog("初始化失败", "请检查网络并重启！", "OK",
 						SQCheckDialog.LEVEL_ERROR);
@@ -136,9 +136,9 @@ public class SelfCheck {
 	}
 
 	/** 得到login结果 */
-	public void setLoginResult(boolean b) {
-		if (initialized) {
-			loggedIn = b;
+	public void setLoginResult(boolean success) {
+		if (enabled) {
+			loggedIn = success;
 			if (!loggedIn) {
 				showMessageDialog("登录失败", "主动取消或网络异常", "OK",
 						SQCheckDialog.LEVEL_ERROR);
@@ -147,7 +147,7 @@ public class SelfCheck {
 	}
 
 	public void setLoggedIn(boolean loggedIn) {
-		if (initialized) {
+		if (enabled) {
 			this.loggedIn = loggedIn;
 		}
 	}
@@ -156,7 +156,7 @@ public class SelfCheck {
 	public void checkEnterGameData(HashMap<String, String> stringMap,
 			SelfCheckTask callback) {
 
-		checkParams(MODE_ONE, stringMap, callback);
+		checkParams(MODE_ENTER_GAME, stringMap, callback);
 
 	}
 
@@ -164,7 +164,7 @@ public class SelfCheck {
 	public void checkRoleData(HashMap<String, String> stringMap,
 			SelfCheckTask callback) {
 
-		checkParams(MODE_TWO, stringMap, callback);
+		checkParams(MODE_ROLE_DATA, stringMap, callback);
 
 	}
 
@@ -172,7 +172,7 @@ public class SelfCheck {
 	public void checkLevelUpData(HashMap<String, String> stringMap,
 			SelfCheckTask callback) {
 
-		checkParams(MODE_THREE, stringMap, callback);
+		checkParams(MODE_LEVEL_UP, stringMap, callback);
 
 	}
 
@@ -180,14 +180,14 @@ public class SelfCheck {
 	public void validatePayParams(Context activity, String doid, String dpt,
 			String dcn,
 
-			String dsi, String dsnm, String ext,
+			String dsid, String dsname, String dext,
 
-			String drid, String drn, int drl,
+			String drid, String drname, int drlevel,
 
-			float dpr, int pscale, SelfCheckTask callback) {
+			float dmoney, int dradio, SelfCheckTask callback) {
 
-		// 账号未初始化
-		if (!initialized) {
+		// 自检模式未打开
+		if (!enabled) {
 			callback.perform();
 			return;
 		}
@@ -217,30 +217,30 @@ public class SelfCheck {
 			tempString.append("参数4：货币单位dcn不可为null,例如：元宝\n");
 		}
 
-		if (dsi == null) {
+		if (dsid == null) {
 			tempString.append("参数5：区服id不可为null,例如：S001\n");
 		}
-		if (dsnm == null) {
+		if (dsname == null) {
 			tempString.append("参数6：区服名不可为null,例如：测试服\n");
 		}
-		if (ext == null) {
+		if (dext == null) {
 			tempString.append("参数7：扩展参数不可为null\n");
 		}
 		if (drid == null) {
 			tempString.append("参数8：角色id不可为null,例如：12345678\n");
 		}
 
-		if (drn == null) {
+		if (drname == null) {
 			tempString.append("参数9：角色名不可为null,例如：张三\n");
 		}
-		if (drl < 0) {
-			tempString.append("参数10：角色等级错误").append(drl).append("级\n");
+		if (drlevel < 0) {
+			tempString.append("参数10：角色等级错误").append(drlevel).append("级\n");
 		}
 
-		if (dpr < 0) {
+		if (dmoney < 0) {
 			tempString.append("参数11：金额不可为负数,例如(元)：6.00\n");
 		}
-		if (pscale < 0) {
+		if (dradio < 0) {
 			tempString.append("参数12：兑换比率不可为负数,默认：10\n");
 		}
 
@@ -258,14 +258,14 @@ public class SelfCheck {
 		tempString.append("订单号：" + doid + "\n");
 		tempString.append("商品描述：" + dpt + ",如60元宝\n");
 		tempString.append("货币名称：" + dcn + ",如元宝\n");
-		tempString.append("区服id：" + dsi + "\n");
-		tempString.append("区服名：" + dsnm + "\n");
-		tempString.append("扩展参数：" + ext + "\n");
+		tempString.append("区服id：" + dsid + "\n");
+		tempString.append("区服名：" + dsname + "\n");
+		tempString.append("扩展参数：" + dext + "\n");
 		tempString.append("角色id：" + drid + "\n");
-		tempString.append("角色名：" + drn + "\n");
-		tempString.append("角色等级：" + drl + "\n");
-		tempString.append("交易金额(￥)：" + dpr + "\n");
-		tempString.append("兑换比率(默认10)：" + pscale);
+		tempString.append("角色名：" + drname + "\n");
+		tempString.append("角色等级：" + drlevel + "\n");
+		tempString.append("交易金额(￥)：" + dmoney + "\n");
+		tempString.append("兑换比率(默认10)：" + dradio);
 
 		SpannableStringBuilder style = new SpannableStringBuilder(
 				tempString.toString());
@@ -308,7 +308,7 @@ public class SelfCheck {
 	public void checkParams(final int mode,
 			HashMap<String, String> stringMap, SelfCheckTask callback) {
 
-		if (!initialized) {
+		if (!enabled) {
 			callback.perform();
 			return;
 		}
@@ -431,9 +431,9 @@ public class SelfCheck {
 				SQCheckDialog.LEVEL_WARNING, callback);
 	}
 
-	/** 设置init状态 */
-	public void setInitialized(boolean initialized) {
-		this.initialized = initialized;
+	/** 打开或关闭自检模式 */
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
 	}
 
 	/** 传入一个string集合，判断其中是否包含某个string */
@@ -447,44 +447,44 @@ public class SelfCheck {
 		return false;
 	}
 
-	/** 若初始化则，更新start被调用 */
+	/** 自检模式下，更新start被调用 */
 	public void markStarted() {
-		if (initialized) {
+		if (enabled) {
 			startSeen = true;
 		}
 	}
 
-	/** 若初始化，更新resume被调用 */
+	/** 自检模式下，更新resume被调用 */
 	public void markResumed() {
-		if (initialized) {
+		if (enabled) {
 			resumeSeen = true;
 		}
 	}
 
-	/** 若初始化，更新pause被调用 */
+	/** 自检模式下，更新pause被调用 */
 	public void markPaused() {
-		if (initialized) {
+		if (enabled) {
 			pauseSeen = true;
 		}
 	}
 
-	/** 若初始化，更新stop被调用 */
+	/** 自检模式下，更新stop被调用 */
 	public void markStopped() {
-		if (initialized) {
+		if (enabled) {
 			stopSeen = true;
 		}
 	}
 
-	/** 若初始化，更新onNewIntent被调用 */
+	/** 自检模式下，更新onNewIntent被调用 */
 	public void markNewIntent() {
-		if (initialized) {
+		if (enabled) {
 			newIntentSeen = true;
 		}
 	}
 
-	/** 若初始化，更新onActivityResult被调用 */
+	/** 自检模式下，更新onActivityResult被调用 */
 	public void markActivityResult() {
-		if (initialized) {
+		if (enabled) {
 			activityResultSeen = true;
 		}
 	}
@@ -492,7 +492,7 @@ public class SelfCheck {
 	/** 检查sdk是否初始化 */
 	public void checkInitialized(SelfCheckTask callback) {
 		// checkInitialized and checkInitStatus differ only in the text of the failure message.
-		if (!initialized) {
+		if (!enabled) {
 			callback.perform();
 			return;
 		}
@@ -509,7 +509,7 @@ public class SelfCheck {
 
 	/** 检查sdk是否初始化 */
 	public void checkInitStatus(SelfCheckTask callback) {
-		if (!initialized) {
+		if (!enabled) {
 			callback.perform();
 			return;
 		}
@@ -525,8 +525,8 @@ public class SelfCheck {
 	}
 
 	/** 检查37wan_config.xml中的gameid配置 */
-	public void checkGameIdConfig(String info, SelfCheckTask callback) {
-		if (!initialized) {
+	public void checkGameIdConfig(String gameKey, SelfCheckTask callback) {
+		if (!enabled) {
 			callback.perform();
 			return;
 		}
@@ -540,7 +540,7 @@ public class SelfCheck {
 						"请检查assets目录下的37wan_config.xml文件是否存在！",
 						"OK",
 						SQCheckDialog.LEVEL_ERROR,
-						new ConfigFileRetry(this, info,
+						new ConfigFileRetry(this, gameKey,
 								callback));
 				return;
 			}
@@ -549,7 +549,7 @@ public class SelfCheck {
 				showMessageDialogWithCallback("缺少文件",
 						"请检查assets目录下的37wan_info文件是否存在！", "OK",
 						SQCheckDialog.LEVEL_ERROR,
-						new InfoFileRetry(this, info,
+						new InfoFileRetry(this, gameKey,
 								callback));
 				return;
 			}
@@ -610,19 +610,19 @@ public class SelfCheck {
 			result = m.group(1);
 		}
 		showMessageDialogWithCallback("请检查以下参数", "gameid=" + result + "\n开发商普通密钥匙="
-				+ info, "OK", SQCheckDialog.LEVEL_WARNING, callback);
+				+ gameKey, "OK", SQCheckDialog.LEVEL_WARNING, callback);
 	}
 
 	/** 生命周期检查 */
 	public void checkLifecycleCallbacks(SelfCheckTask callback) {
 
-		if (!initialized) {
+		if (!enabled) {
 			callback.perform();
 			return;
 		}
 		String msg = "";
 
-		// onRestart is counted through perform(). A missing onRestart or onNewIntent call also
+		// onRestart is counted through markRestarted(). A missing onRestart or onNewIntent call also
 		// fails the check, so the user has to trigger those callbacks before this passes.
 		if (!restartSeen) {
 			msg += "onRestart()  ";
