@@ -68,7 +68,6 @@ public class BelvaZoCoreTest {
 		ApiUrls.activationUrl = server.httpBase() + "/msdk/activate";
 	}
 
-	// Job 1
 	@Test
 	public void initSetsUpCoreAndDownjoyAndTellsGameOnce() {
 		init();
@@ -79,7 +78,6 @@ public class BelvaZoCoreTest {
 		assertEquals("appkey", Util.getAppKey(activity));
 	}
 
-	// Job 2
 	@Test
 	public void loginThroughDownjoyChecksTokenWithServer() {
 		init();
@@ -90,7 +88,6 @@ public class BelvaZoCoreTest {
 		assertEquals(Util.getToken(activity), login.ok.getString("token"));
 	}
 
-	// Job 3
 	@Test
 	public void payThroughDownjoyFailsUnpaidAndSucceedsPaid() {
 		init();
@@ -106,7 +103,6 @@ public class BelvaZoCoreTest {
 		assertEquals(1, paid.calls);
 	}
 
-	// Job 4
 	@Test
 	public void changeAccountLogsInAgainAndExitCancelStaysInGame() {
 		init();
@@ -148,7 +144,6 @@ public class BelvaZoCoreTest {
 		assertEquals(Util.getToken(activity), switched.ok.getString("token"));
 	}
 
-	// Job 5
 	@Test
 	public void roleInfoReachesDownjoyWithValidTimestamps() {
 		init();
@@ -160,7 +155,6 @@ public class BelvaZoCoreTest {
 		assertEquals("S1|测试服|R1|张三|-1|-1|10", Downjoy.getInstance().getLastRoleData());
 	}
 
-	// Job 6
 	@Test
 	public void lifecycleReachesDownjoy() {
 		init();
@@ -172,7 +166,6 @@ public class BelvaZoCoreTest {
 		assertTrue(Downjoy.getInstance().isDestroyed());
 	}
 
-	// Job 7
 	@Test
 	public void selfCheckShowsEachCheckAndRunsTheCallWhenConfirmed() {
 		BelvaZoCore.setSelfCheckMode(true);

@@ -56,7 +56,7 @@ public class NotificationServiceBridgeTest {
         TestHost.idle(0);
     }
 
-    /** Job 4: an alarm whose broadcast posts the notification; clearing removes alarms and notifications. */
+    /** An alarm whose broadcast posts the notification; clearing removes alarms and notifications. */
     @Test
     public void sendNotificationPostsItWhenTheAlarmFires() throws Exception {
         long before = System.currentTimeMillis();

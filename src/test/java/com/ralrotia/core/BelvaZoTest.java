@@ -76,7 +76,6 @@ public class BelvaZoTest {
 		sdk = new BelvaZo(activity, "appkey", init);
 	}
 
-	// Job 1
 	@Test
 	public void initCreatesSdkManagerAndReportsSuccess() {
 		assertNotNull(sdk.wan);
@@ -84,7 +83,6 @@ public class BelvaZoTest {
 		assertEquals("appkey", Util.getAppKey(activity));
 	}
 
-	// Job 2
 	@Test
 	public void loginWithoutSavedLoginGoesThroughAccountDialog() {
 		sdk.wan.showAutoLoginPopup(login);
@@ -101,7 +99,6 @@ public class BelvaZoTest {
 		assertEquals("secret", PasswordCipher.decrypt(Util.getPassword(activity)));
 	}
 
-	// Job 3
 	@Test
 	public void changeAccountOpensDialogAndSavedAccountFillsIt() {
 		logIn();
@@ -118,7 +115,6 @@ public class BelvaZoTest {
 		assertEquals("secret", text(dialog, "sy37_account_pwd"));
 	}
 
-	// Job 4
 	@Test
 	public void payShowsPayPageWhoseOutcomeReachesListener() throws Exception {
 		logIn();
@@ -133,7 +129,6 @@ public class BelvaZoTest {
 		assertFalse(SdkManager.isPayDialogShowing);
 	}
 
-	// Job 5
 	@Test
 	public void floatWindowShowsHidesAndSwitchesAccount() {
 		Result switched = new Result();
@@ -163,7 +158,6 @@ public class BelvaZoTest {
 		assertFalse(windowViews().contains(shown));
 	}
 
-	// Job 6
 	@Test
 	public void logoutAndExitThroughBelvaZo() {
 		logIn();

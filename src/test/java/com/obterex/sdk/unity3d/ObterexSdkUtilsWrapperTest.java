@@ -43,7 +43,7 @@ public class ObterexSdkUtilsWrapperTest {
         return activity;
     }
 
-    /** Job 1: each getter answers what the device says; the masks pick the screen layout bits. */
+    /** Each getter answers what the device says; the masks pick the screen layout bits. */
     @Test
     @Config(qualifiers = "fr-rCA-xlarge-long-land-xhdpi")
     public void gettersAnswerFromTheDevice() {
@@ -93,7 +93,7 @@ public class ObterexSdkUtilsWrapperTest {
     }
 
     /**
-     * Job 2: the advertising ID reaches the game, and the next call answers from the cache. Before
+     * The advertising ID reaches the game, and the next call answers from the cache. Before
      * install (no current activity) the lookup fails: "error", and the next call tries again.
      */
     @Test
@@ -125,7 +125,7 @@ public class ObterexSdkUtilsWrapperTest {
         }
     }
 
-    /** Job 3: the dialog shows the title, message and button text; the button closes it. */
+    /** The dialog shows the title, message and button text; the button closes it. */
     @Test
     public void showAlertShowsDialogThatButtonCloses() {
         installed();
