@@ -262,7 +262,7 @@ public class BelvaZoCoreTest {
 		Result sq = pay();
 		TestHost.waitFor("pay page", () -> ShadowDialog.getLatestDialog() instanceof PayWebDialog);
 		assertEquals("2", Util.getCodeOfPay(activity));
-		WebView page = (WebView) ShadowDialog.getLatestDialog().findViewById(id("sy37_pay_webview"));
+		WebView page = ShadowDialog.getLatestDialog().findViewById(id("sy37_pay_webview"));
 		String url = shadowOf(page).getLastLoadedUrl();
 		assertTrue(url.startsWith(TestHost.backend().httpBase() + "/sqcore/pay?"));
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "sqpay://result?state=1");

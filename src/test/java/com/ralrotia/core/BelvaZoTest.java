@@ -181,7 +181,7 @@ public class BelvaZoTest {
 		});
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		ImageView picture = (ImageView) dialog.findViewById(id("sy37_exit_image"));
+		ImageView picture = dialog.findViewById(id("sy37_exit_image"));
 		TestHost.waitFor("answer", () -> picture.getDrawable() instanceof BitmapDrawable);
 		picture.performClick();
 		Intent link = shadowOf(activity).getNextStartedActivity();
@@ -321,7 +321,7 @@ public class BelvaZoTest {
 	private Result pay(String moid) throws Exception {
 		Result result = new Result();
 		sdk.wan.payWithListener(activity, "doid", "dpt", "dcn", "1", "dext", "r1", "role", 10, 6f, 10, moid, result);
-		WebView webView = (WebView) ShadowDialog.getLatestDialog().findViewById(id("sy37_pay_webview"));
+		WebView webView = ShadowDialog.getLatestDialog().findViewById(id("sy37_pay_webview"));
 		String url = shadowOf(webView).getLastLoadedUrl();
 		assertTrue(url.contains("moid=" + moid) && url.contains("token=" + Util.getToken(activity)));
 		HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
