@@ -110,7 +110,7 @@ public class ObterexSdkUtilsWrapperTest {
         assertEquals(id, TestHost.waitForMessage("OnObterexSdkUtilsGetGaidCallback"));
 
         // A new lookup would now give another ID; the cache answers at once instead.
-        activity.getSharedPreferences("advertising_id_client", 0).edit().clear().commit();
+        activity.getSharedPreferences("advertising_id_client", Context.MODE_PRIVATE).edit().clear().commit();
         UnityPlayer.messages.clear();
         ObterexSdkUtilsWrapper.getGAID();
         assertEquals(id, TestHost.message("OnObterexSdkUtilsGetGaidCallback"));
