@@ -58,9 +58,9 @@ public class NotificationServiceBridge
 	                              String message, String data, String soundName, int delaySecond)
 	{
 		Activity mainActivity = UnityPlayer.currentActivity;
-		String alarmIntent = getNotificationIntentAction (mainActivity
+		String alarmAction = getNotificationIntentAction (mainActivity
 		                         .getPackageName());
-		Intent localIntent = new Intent (alarmIntent);
+		Intent localIntent = new Intent (alarmAction);
 		localIntent.putExtra ("name", name);
 		localIntent.putExtra ("title", title);
 		localIntent.putExtra ("message", message);

@@ -161,23 +161,23 @@ public class LocalStorageUtils {
      * Returns null when the key is missing or decoding fails.
      */
     public static Object readObject(String key) {
-        Object session = null;
+        Object object = null;
 
         try {
-            String encodeSession = retrieve(key, null);
-            if (encodeSession != null) {
-                byte[] b = Base64.decode(encodeSession.getBytes(), Base64.DEFAULT);
+            String encoded = retrieve(key, null);
+            if (encoded != null) {
+                byte[] b = Base64.decode(encoded.getBytes(), Base64.DEFAULT);
 
                 ByteArrayInputStream bais = new ByteArrayInputStream(b);
                 ObjectInputStream is = new ObjectInputStream(bais);
-                session = is.readObject();
+                object = is.readObject();
                 is.close();
                 bais.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return session;
+        return object;
     }
 
     public static String getSubscriptionLocalSave(String key) {
