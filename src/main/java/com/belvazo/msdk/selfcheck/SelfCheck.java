@@ -113,8 +113,7 @@ public class SelfCheck {
 
 	/** 自检模式下，更新restart被调用 */
 	public void markRestarted() {
-		// Calls made while self-check is off are dropped, not
-		// queued.
+		// Calls made while self-check is off are dropped, not queued.
 		if (enabled)
 			restartSeen = true;
 	}
